@@ -1,0 +1,5 @@
+package com.jalribex.bxt.util;
+
+public interface BleDisconnectListener {
+	void onDisconnect(String msg);
+}

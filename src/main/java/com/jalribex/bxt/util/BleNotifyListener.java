@@ -1,0 +1,5 @@
+package com.jalribex.bxt.util;
+
+public interface BleNotifyListener {
+	void onNotify(Object data);
+}

@@ -1,0 +1,5 @@
+package com.jalribex.bxt.util;
+
+public interface BltBindListener {
+	void onBind(BltTool bltTool);
+}

@@ -1,0 +1,5 @@
+package com.jalribex.bxt.util;
+
+public interface FilterListener {
+	void onFinish(String dateStart, String dateEnd, String viewDesc);
+}

@@ -1,0 +1,5 @@
+package com.jalribex.bxt.util;
+
+public interface ProgListener {
+	void onCancel();
+}
