@@ -73,23 +73,20 @@ public final class SqlUtils extends SQLiteOpenHelper {
 	 */
 	public static Map<String, String> get(Context context, String sql, String[] args) {
 		List<Map<String, String>> list = list(context, sql, args);
-		return list == null ? null : list.get(0);
+		return list.isEmpty() ? null : list.get(0);
 	}
 
 	/**
-	 * 全部行；无数据返回null
+	 * 全部行；无数据返回空列表
 	 */
 	public static List<Map<String, String>> list(Context context, String sql, String[] args) {
-		List<Map<String, String>> ret = null;
+		List<Map<String, String>> ret = new ArrayList<Map<String, String>>();
 		Cursor cursor = db(context).rawQuery(sql, args);
 		try {
 			while (cursor.moveToNext()) {
 				Map<String, String> dic = new HashMap<String, String>();
 				for (int i = 0; i < cursor.getColumnCount(); i++) {
 					dic.put(cursor.getColumnName(i), cursor.getString(i));
-				}
-				if (ret == null) {
-					ret = new ArrayList<Map<String, String>>();
 				}
 				ret.add(dic);
 			}

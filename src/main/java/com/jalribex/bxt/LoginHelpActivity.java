@@ -1,0 +1,34 @@
+package com.jalribex.bxt;
+
+import android.os.Bundle;
+import android.util.Log;
+import android.view.MenuItem;
+
+import com.jalribex.bxt.util.Utils;
+
+/**
+ * 忘记密码：账号和密码由医院建档时给出
+ */
+public class LoginHelpActivity extends BaseActivity {
+	private static String TAG = "LoginHelpActivity";
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		try {
+			setContentView(R.layout.activity_login_help);
+			Utils.setTitleBar(this);
+		} catch (Exception ex) {
+			Log.e(TAG, ex.getMessage(), ex);
+		}
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == android.R.id.home) {
+			finish();
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+}

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the charting library (not served by any registry here): only the members the app
+ * calls. An entry is one value at an x index.
+ */
+package com.github.mikephil.charting.data;
+
+public class Entry {
+    private float val;
+    private int xIndex;
+
+    public Entry(float val, int xIndex) {
+        this.val = val;
+        this.xIndex = xIndex;
+    }
+
+    public float getVal() {
+        return val;
+    }
+
+    public int getXIndex() {
+        return xIndex;
+    }
+}
