@@ -33,6 +33,7 @@ public class AppStartTest {
     public void launcherShowsSplashThenMainWithLoggedOutTab() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         bindBltService();
+        ActivityCollector.NEED_WELCOME = true;
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, launch).setup().get();
         Intent next = null;

@@ -27,7 +27,6 @@ import com.jalribex.bxt.entity.User;
 import com.jalribex.bxt.measure.MeasureBioNibActivity;
 import com.jalribex.bxt.measure.MeasureFhrActivity;
 import com.jalribex.bxt.measure.MeasureStartDeviceActivity;
-import com.jalribex.bxt.util.Const;
 import com.jalribex.bxt.util.DbHelper;
 import com.jalribex.bxt.util.Utils;
 
@@ -41,8 +40,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.ArrayList;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
-public class ScreensTest {
+public class ScreensTest extends ServerTest {
     public static User makeUser(Context context, int id) {
         User user = new User();
         user.setId(id);
@@ -71,11 +69,11 @@ public class ScreensTest {
     }
 
     @Test
-    public void everyScreenOpensWithItsExtrasAndLogsNoException() {
-        Context context = RuntimeEnvironment.getApplication();
-        AppStartTest.bindBltService();
+    public void everyScreenOpensWithItsExtrasAndLogsNoException() throws Exception {
+        Context context = app;
         User user = makeUser(context, 7);
-        Fetal fetal = Utils.makeFetal(7, 0, "140,141", "10,12", "1", "2026-12-01 10:00:00", "李医生", "市妇幼", "", "一切正常", "2026-12-01 12:00:00", Const.SERVER_HOST + "/wave/1.wav");
+        Fetal fetal = Utils.makeFetal(7, 0, "140,141", "10,12", "1", "2026-12-01 10:00:00", "李医生", "市妇幼", "", "一切正常", "2026-12-01 12:00:00", "1.wav");
+        fetal.setSync(1);
         DbHelper.setFetal(context, fetal);
         Ecg ecg = new Ecg();
         ecg.setUserId(7);
@@ -122,12 +120,9 @@ public class ScreensTest {
         for (Intent i : intents) {
             ShadowLog.clear();
             Robolectric.buildActivity(activityClass(i), i).setup();
-            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(200);
+            waitFor(() -> true);
             for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-                // no care server here: its calls fail to connect
-                if (Utils.isConnectError((Exception) item.throwable) || item.msg.endsWith("失败")) {
-                    continue;
-                }
                 assertEquals(i.getComponent().getShortClassName() + ": " + item.msg, null, item.throwable);
             }
         }

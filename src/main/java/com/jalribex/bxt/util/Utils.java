@@ -689,10 +689,10 @@ public final class Utils {
             user.setWeight(ui.getInt(key));
         }
 
-        // Fixed starting values that are not read from ui.
-        user.setRemainTimes(50);
-        user.setRemainDays(50);
-        user.setExpireDate(user.getExpectDate()); //到期时间
+        // No device rental until the server's getlast reports one, so the rental check stays in force.
+        user.setRemainTimes(0);
+        user.setRemainDays(0);
+        user.setExpireDate(""); //到期时间
         user.setDeviceState("");
         user.setDeviceSn("");
         user.setSync(0);
