@@ -64,9 +64,8 @@ public class AccountTest extends ServerTest {
 
     @Test
     public void logoutClearsTheAccountAndOpensLogin() throws Exception {
-        loginResident();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> true);
+        MainActivity main = mainLoggedIn();
+        assertEquals(7, PreferenceManager.getDefaultSharedPreferences(app).getInt("userId", 0));
         main.findViewById(R.id.btnLogout).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(confirm);

@@ -109,6 +109,15 @@ public class CareServer {
         }
     }
 
+    /** What the doctor does on the server: a message to the member. */
+    public synchronized void reply(int memId, String message) throws Exception {
+        int docId = users.get(memId).getInt("docid");
+        int id = nextId++;
+        messages.add(new JSONObject().put("id", id).put("recordid", id).put("docid", docId).put("memid", memId)
+                .put("userid", docId).put("message", message).put("stat", 0).put("docstat", 1)
+                .put("inputtime", now()));
+    }
+
     /** What is stored for a code (bpdata, beatdata, sendbug...), for a look from a test. */
     public synchronized List<JSONObject> list(String code) {
         if (code.equals("sendmess")) {
@@ -443,10 +452,7 @@ public class CareServer {
             r.put("cevalue", r.get("weight"));
             break;
         case "sendmess":
-            // a doctor's message goes to the member posted as memid
-            int memId = user.getInt("groupid") == 0 ? intParam(p, "memid") : user.getInt("userid");
-            r.put("id", recordId).put("memid", memId).put("docid", user.getInt("groupid") == 0 ? user.getInt("userid")
-                    : intParam(p, "docid")).put("stat", 0).put("docstat", 0);
+            r.put("id", recordId).put("memid", user.getInt("userid")).put("stat", 1).put("docstat", 0);
             break;
         case "beatdata":
             byte[] wave = files.get("wavefile");
