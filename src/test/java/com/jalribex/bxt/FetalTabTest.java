@@ -32,18 +32,18 @@ public class FetalTabTest extends ServerTest {
     }
 
     /** A record measured on this phone and not yet uploaded, with its wave file. */
-    static Fetal localRecord(android.content.Context context) throws Exception {
+    static Fetal localRecord(android.content.Context context, int hoursAgo) throws Exception {
         Device device = new Device();
         device.setUserId(7);
         device.setName(Const.DEVICE_LUCKCOME + "-01");
         device.setAddress("00:11:22:33:44:55");
         DbHelper.setDevice(context, device);
         Fetal fetal = Utils.makeFetal(7, 0, "140,142,150,148", "10,12,20,15", "2",
-                Utils.formatDateTime(Utils.addHours(Utils.Now(), -1)), "", "", "", "", "", "rec1.wav");
+                Utils.formatDateTime(Utils.addHours(Utils.Now(), -hoursAgo)), "", "", "", "", "", "rec" + hoursAgo + ".wav");
         fetal.setSync(1);
         fetal.setDeviceId(device.getId());
         DbHelper.setFetal(context, fetal);
-        Files.write(new File(Const.FILE_DIR, "rec1.wav").toPath(), new byte[] { 'R', 'I', 'F', 'F', 1, 2, 3 });
+        Files.write(new File(Const.FILE_DIR, fetal.getAudio()).toPath(), new byte[] { 'R', 'I', 'F', 'F', 1, 2, 3 });
         return fetal;
     }
 
@@ -71,7 +71,7 @@ public class FetalTabTest extends ServerTest {
     public void lastRecordIsUploadedAndTheDoctorsAdviceShown() throws Exception {
         server.setRental(7, "FM-0001", 1, 10, Utils.formatDate(Utils.addDays(Utils.Now(), 30)));
         MainActivity main = mainLoggedIn();
-        Fetal fetal = localRecord(app);
+        Fetal fetal = localRecord(app, 1);
         main.findViewById(R.id.divNavItemMeasure).performClick();
         waitFor(() -> main.findViewById(R.id.divStatusHasData).getVisibility() == View.VISIBLE);
         assertEquals("145", text(main, R.id.tvFhrAvg));

@@ -70,7 +70,7 @@ public class HealthTabTest extends ServerTest {
     public void historyIsDownloadedIntoBothLists() throws Exception {
         server.setRental(7, "FM-0001", 1, 10, Utils.formatDate(Utils.addDays(Utils.Now(), 30)));
         mainLoggedIn();
-        final int id = FetalTabTest.localRecord(app).getId();
+        final int id = FetalTabTest.localRecord(app, 1).getId();
         DbHelper.uploadFetal(app, "", id, null);
         waitFor(() -> server.list("beatdata").size() == 1);
         // a phone that has not got the record yet

@@ -529,7 +529,8 @@ public class RecordFhrActivity extends BaseActivity implements View.OnClickListe
 	private void showForm() {
 		if (fetal != null) {
 			btnStop.setVisibility(View.GONE);
-			btnUpload.setVisibility(View.GONE);
+			// a record not yet on the server can be uploaded from here
+			btnUpload.setVisibility(fetal.getSync() < 2 ? View.VISIBLE : View.GONE);
 			btnPause.setVisibility(View.GONE);
 			btnPlay.setVisibility(View.VISIBLE);
 
