@@ -24,6 +24,7 @@ import com.jalribex.bxt.util.Utils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -87,8 +88,9 @@ public class HistoryPlaybackTest extends ServerTest {
         final File wave = new File(Const.FILE_DIR, "wave/" + recordId + ".wav");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(wave.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
 
-        final RecordFhrActivity a = Robolectric.buildActivity(RecordFhrActivity.class,
-                new Intent(app, RecordFhrActivity.class).putExtra("fetal", fetal)).setup().get();
+        ActivityController<RecordFhrActivity> c = Robolectric.buildActivity(RecordFhrActivity.class,
+                new Intent(app, RecordFhrActivity.class).putExtra("fetal", fetal)).setup();
+        final RecordFhrActivity a = c.get();
         ((ShadowSurfaceView.FakeSurfaceHolder) ((SurfaceView) a.findViewById(R.id.svWave)).getHolder())
                 .emitSurfaceChanged(0, 360, 240);
         waitFor(() -> wave.exists() && a.findViewById(R.id.btnPlay).getVisibility() == View.VISIBLE);
@@ -102,14 +104,16 @@ public class HistoryPlaybackTest extends ServerTest {
         shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 2, true);
         assertEquals("00:00/00:01", ((TextView) a.findViewById(R.id.tvDuration)).getText().toString());
         assertTrue(FetalMeasureTest.ShadowScreenSurfaceView.posts > posts);
+        c.destroy(); // stops the playback timer
     }
 
     @Test
     public void localRecordIsUploadedFromItsScreen() throws Exception {
         mainLoggedIn();
         Fetal fetal = FetalTabTest.localRecord(app, 1);
-        RecordFhrActivity a = Robolectric.buildActivity(RecordFhrActivity.class,
-                new Intent(app, RecordFhrActivity.class).putExtra("fetal", fetal)).setup().get();
+        ActivityController<RecordFhrActivity> c = Robolectric.buildActivity(RecordFhrActivity.class,
+                new Intent(app, RecordFhrActivity.class).putExtra("fetal", fetal)).setup();
+        RecordFhrActivity a = c.get();
         waitFor(() -> a.findViewById(R.id.btnUpload).getVisibility() == View.VISIBLE);
         assertEquals("未上传", ((TextView) a.findViewById(R.id.tvSyncStatus)).getText().toString());
         a.findViewById(R.id.btnUpload).performClick();
@@ -119,5 +123,6 @@ public class HistoryPlaybackTest extends ServerTest {
         assertEquals(2, DbHelper.getFetalById(app, fetal.getId()).getSync());
         assertEquals(Utils.formatDateTime(Utils.toDateTime(fetal.getBeginTime())),
                 server.list("beatdata").get(0).getString("measurementdate"));
+        c.destroy(); // stops the playback timer
     }
 }

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
@@ -119,9 +120,10 @@ public class ScreensTest extends ServerTest {
 
         for (Intent i : intents) {
             ShadowLog.clear();
-            Robolectric.buildActivity(activityClass(i), i).setup();
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(activityClass(i), i).setup();
             Thread.sleep(200);
             waitFor(() -> true);
+            c.pause().stop().destroy();
             for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
                 assertEquals(i.getComponent().getShortClassName() + ": " + item.msg, null, item.throwable);
             }
