@@ -93,7 +93,8 @@ public class HistoryPlaybackTest extends ServerTest {
         final RecordFhrActivity a = c.get();
         ((ShadowSurfaceView.FakeSurfaceHolder) ((SurfaceView) a.findViewById(R.id.svWave)).getHolder())
                 .emitSurfaceChanged(0, 360, 240);
-        waitFor(() -> wave.exists() && a.findViewById(R.id.btnPlay).getVisibility() == View.VISIBLE);
+        // the form is shown once the record and its sound are in
+        waitFor(() -> wave.exists() && a.findViewById(R.id.btnStop).getVisibility() == View.GONE);
         assertEquals(View.GONE, a.findViewById(R.id.btnUpload).getVisibility());
         assertEquals("待判读", ((TextView) a.findViewById(R.id.tvSyncStatus)).getText().toString());
         assertEquals("145", ((TextView) a.findViewById(R.id.tvFhr)).getText().toString());
@@ -114,7 +115,8 @@ public class HistoryPlaybackTest extends ServerTest {
         ActivityController<RecordFhrActivity> c = Robolectric.buildActivity(RecordFhrActivity.class,
                 new Intent(app, RecordFhrActivity.class).putExtra("fetal", fetal)).setup();
         RecordFhrActivity a = c.get();
-        waitFor(() -> a.findViewById(R.id.btnUpload).getVisibility() == View.VISIBLE);
+        waitFor(() -> a.findViewById(R.id.btnStop).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.btnUpload).getVisibility());
         assertEquals("未上传", ((TextView) a.findViewById(R.id.tvSyncStatus)).getText().toString());
         a.findViewById(R.id.btnUpload).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
