@@ -2,7 +2,6 @@ package com.jalribex.bxt;
 
 import android.os.Bundle;
 import android.util.Log;
-import android.view.MenuItem;
 import android.widget.TextView;
 
 import com.jalribex.bxt.util.Const;
@@ -22,14 +21,5 @@ public class AboutActivity extends BaseActivity {
 		} catch (Exception ex) {
 			Log.e(TAG, ex.getMessage(), ex);
 		}
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home) {
-			finish();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
 	}
 }

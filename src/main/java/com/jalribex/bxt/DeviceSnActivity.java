@@ -4,7 +4,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
-import android.view.MenuItem;
 import android.widget.TextView;
 
 import com.jalribex.bxt.entity.User;
@@ -33,14 +32,5 @@ public class DeviceSnActivity extends BaseActivity {
 		} catch (Exception ex) {
 			Log.e(TAG, ex.getMessage(), ex);
 		}
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home) {
-			finish();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
 	}
 }

@@ -116,11 +116,14 @@ public class FetalMeasureTest extends ServerTest {
         ShadowLog.clear();
         a.findViewById(R.id.btnRecordStart).performClick();
         assertArrayEquals(new byte[] { 0x55, (byte) 0xAA, 10, 0, 10, 1, 0, 0 }, monitor.received());
+        // the .fhr file gets 6 bytes for each frame read while recording
+        final File[] fhrFile = new File(Const.FILE_DIR).listFiles((dir, name) -> name.endsWith(".fhr"));
         int posts = ShadowScreenSurfaceView.posts;
         monitor.sendFhr(140, 20, 3);
         monitor.sendSound(tone);
         monitor.sendFhr(140, 20, 3);
-        waitFor(() -> "140".equals(text(a, R.id.tvFhr)));
+        waitFor(() -> fhrFile[0].length() == 12);
+        assertEquals("140", text(a, R.id.tvFhr));
         assertTrue(ShadowScreenSurfaceView.posts > posts);
         assertEquals(Color.parseColor("#20D17E"), ((TextView) a.findViewById(R.id.tvFhr)).getCurrentTextColor());
         a.findViewById(R.id.btnFetalMovement).performClick();
@@ -132,8 +135,6 @@ public class FetalMeasureTest extends ServerTest {
             monitor.sendFhr(160, 30, 3);
         }
         final int frames = Const.MIN_MEASURE_EARLY * 60 * 4;
-        // the .fhr file gets 6 bytes for each frame read while recording
-        final File[] fhrFile = new File(Const.FILE_DIR).listFiles((dir, name) -> name.endsWith(".fhr"));
         waitFor(() -> fhrFile[0].length() == frames * 6);
         a.findViewById(R.id.btnRecordStop).performClick();
         Fetal fetal = DbHelper.getFetalRecentByUserId(app, 7);

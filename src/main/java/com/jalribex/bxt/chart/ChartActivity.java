@@ -2,7 +2,6 @@ package com.jalribex.bxt.chart;
 
 import android.os.Bundle;
 import android.util.Log;
-import android.view.MenuItem;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.jalribex.bxt.BaseActivity;
@@ -30,14 +29,5 @@ public class ChartActivity extends BaseActivity {
         } catch (Exception ex) {
             Log.e("ChartActivity", ex.getMessage(), ex);
         }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

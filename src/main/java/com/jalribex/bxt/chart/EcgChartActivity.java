@@ -2,7 +2,6 @@ package com.jalribex.bxt.chart;
 
 import android.os.Bundle;
 import android.util.Log;
-import android.view.MenuItem;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.LineChart;
@@ -50,14 +49,5 @@ public class EcgChartActivity extends BaseActivity {
         } catch (Exception ex) {
             Log.e("EcgChartActivity", ex.getMessage(), ex);
         }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

@@ -3,7 +3,6 @@ package com.jalribex.bxt.chart;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
@@ -49,14 +48,5 @@ public class EcgListActivity extends BaseActivity {
         } catch (Exception ex) {
             Log.e("EcgListActivity", ex.getMessage(), ex);
         }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

@@ -3,7 +3,6 @@ package com.jalribex.bxt.measure;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
-import android.view.MenuItem;
 import android.view.View;
 
 import com.jalribex.bxt.BaseActivity;
@@ -45,14 +44,5 @@ public class MeasureStartDeviceActivity extends BaseActivity implements View.OnC
             setResult(resultCode);
             finish();
         }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }
