@@ -18,10 +18,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 public class AccountTest extends ServerTest {
-    private static String alertText() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
     @Test
     public void loginSavesUserFamilyAndDoctor() throws Exception {
         LoginActivity login = loginResident();

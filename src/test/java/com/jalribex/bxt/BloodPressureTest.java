@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.jalribex.bxt.entity.Nib;
 import com.jalribex.bxt.measure.MeasureBioNibActivity;
@@ -22,10 +21,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 public class BloodPressureTest extends ServerTest {
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void measuringFromTheHealthTabSavesUploadsSpeaksAndSyncsAgain() throws Exception {
         BpMonitor monitor = new BpMonitor("00:11:22:33:44:66", 152, 95, 88, 40, 80, 120, 160);
@@ -69,7 +64,6 @@ public class BloodPressureTest extends ServerTest {
         mainLoggedIn();
         Robolectric.buildActivity(MeasureBioNibActivity.class,
                 new Intent(app, MeasureBioNibActivity.class).putExtra("userId", 7)).setup();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && shadowOf(ShadowAlertDialog
-                .getLatestAlertDialog()).getMessage().toString().equals("没有找到血压仪\r\n\r\n确认血压仪已准备好了吗？"));
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && alertText().equals("没有找到血压仪\r\n\r\n确认血压仪已准备好了吗？"));
     }
 }

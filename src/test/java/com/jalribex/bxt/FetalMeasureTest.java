@@ -91,10 +91,6 @@ public class FetalMeasureTest extends ServerTest {
         return Robolectric.buildActivity(MeasureFhrActivity.class, measure[0]).setup().get();
     }
 
-    private static String text(MeasureFhrActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void measuringShowsPlaysRecordsSavesAndUploads() throws Exception {
         final int[] played = new int[1];
@@ -165,7 +161,7 @@ public class FetalMeasureTest extends ServerTest {
         waitFor(() -> a.findViewById(R.id.btnRecordStart).isEnabled());
         a.findViewById(R.id.btnRecordStart).performClick();
         assertEquals(app.getString(R.string.expired_tips),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+                alertText());
         assertEquals(View.GONE, a.findViewById(R.id.btnRecordStop).getVisibility());
     }
 }

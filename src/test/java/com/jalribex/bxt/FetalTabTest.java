@@ -27,10 +27,6 @@ import java.io.File;
 import java.nio.file.Files;
 
 public class FetalTabTest extends ServerTest {
-    private static String text(MainActivity main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
     /** A record measured on this phone and not yet uploaded, with its wave file. */
     static Fetal localRecord(android.content.Context context, int hoursAgo) throws Exception {
         Device device = new Device();
@@ -59,7 +55,7 @@ public class FetalTabTest extends ServerTest {
         server.setApp("9.0.0", server.getBase() + "/files/app.apk");
         main.findViewById(R.id.divNavItemMeasure).performClick();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("有新版本9.0.0"));
+                && alertText().contains("有新版本9.0.0"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitFor(() -> main.findViewById(R.id.divStatusNoData).getVisibility() == View.VISIBLE);
         assertTrue(main.findViewById(R.id.btnConnectDevice).isEnabled());

@@ -3,11 +3,9 @@ package com.jalribex.bxt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.jalribex.bxt.chart.RecordList2Activity;
 import com.jalribex.bxt.chart.RecordListActivity;
@@ -21,10 +19,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 public class HealthTabTest extends ServerTest {
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void healthSyncUploadsDownloadsAndShowsLatestAndTotals() throws Exception {
         final MainActivity main = mainLoggedIn();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.jalribex.bxt.ServerTest.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -58,10 +59,6 @@ public class RecordsTest {
 
     private <T extends Activity> T open(Class<T> cls, String key, int value) {
         return Robolectric.buildActivity(cls, new Intent(app, cls).putExtra(key, value)).setup().get();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** A week of readings for user 7, as the health sync stores them. */
