@@ -74,6 +74,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private static final int REQ_LOGIN = 1;//登录请求ID
     private static final int REQ_UPLOAD = 9001;//上传请求ID
     private static final int REQ_MEASURE_HEALTH = 9009;//测量请求ID
+    private static final int REQ_USER_EDIT = 9010;//个人资料请求ID
     private static final int SYNC_HEALTH_LAST = 11;
     private static final int SYNC_HEALTH_UPLOAD = 12;
     private static final int SYNC_HEALTH_DOWNLOAD = 13;
@@ -908,6 +909,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     if (userId > 0) {
                         msgTool.send(SYNC_HEALTH_LAST);
                     }
+                }
+            } else if (requestCode == REQ_USER_EDIT) {
+                if (resultCode == RESULT_OK) {
+                    user = (User) data.getSerializableExtra("user");
                 }
             }
         } catch (Exception ex) {
@@ -1835,6 +1840,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                             }
                         });
                     }
+                } else {
+                    imgUserHeadIcon.setImageResource(R.drawable.placeholder_head);
                 }
             }
         }
@@ -1881,7 +1888,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             bundle.putInt("userId", userId);
             bundle.putSerializable("user", user);
             intent.putExtras(bundle);
-            startActivity(intent);
+            startActivityForResult(intent, REQ_USER_EDIT);
         }
     }
 

@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
+import android.widget.ImageView;
 
 import com.jalribex.bxt.entity.User;
 import com.jalribex.bxt.util.DbHelper;
@@ -59,9 +62,12 @@ public class AccountTest extends ServerTest {
     }
 
     @Test
-    public void logoutClearsTheAccountAndOpensLogin() throws Exception {
-        MainActivity main = mainLoggedIn();
+    public void logoutClearsTheAccountAndOpensLoginForAnotherUser() throws Exception {
+        final MainActivity main = mainLoggedIn();
         assertEquals(7, PreferenceManager.getDefaultSharedPreferences(app).getInt("userId", 0));
+        final ImageView head = (ImageView) main.findViewById(R.id.imgUserHeadIcon);
+        main.findViewById(R.id.divNavItemMe).performClick();
+        waitFor(() -> head.getDrawable() instanceof BitmapDrawable);
         main.findViewById(R.id.btnLogout).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(confirm);
@@ -69,7 +75,14 @@ public class AccountTest extends ServerTest {
         waitFor(() -> true);
         assertEquals(0, PreferenceManager.getDefaultSharedPreferences(app).getInt("userId", 0));
         assertEquals("13800000001", PreferenceManager.getDefaultSharedPreferences(app).getString("loginName", ""));
-        assertEquals(LoginActivity.class.getName(),
-                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        Intent loginIntent = shadowOf(main).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), loginIntent.getComponent().getClassName());
+
+        // the family member has no head icon: the Me tab shows the placeholder, not the resident's
+        final LoginActivity login = login("13800000003", "654321");
+        waitFor(() -> login.isFinishing());
+        shadowOf(main).receiveResult(loginIntent, LoginActivity.RESULT_OK, null);
+        main.findViewById(R.id.divNavItemMe).performClick();
+        assertEquals(R.drawable.placeholder_head, shadowOf(head.getDrawable()).getCreatedFromResId());
     }
 }

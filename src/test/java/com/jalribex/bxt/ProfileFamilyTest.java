@@ -6,11 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.jalribex.bxt.entity.User;
 import com.jalribex.bxt.util.DbHelper;
+import com.jalribex.bxt.util.Utils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -23,15 +26,23 @@ public class ProfileFamilyTest extends ServerTest {
     }
 
     @Test
-    public void profileEditIsSavedOnTheServer() throws Exception {
-        loginResident();
-        Intent intent = new Intent(app, UserEditActivity.class).putExtra("userId", 7)
-                .putExtra("user", DbHelper.getUserById(app, 7));
+    public void profileEditIsSavedOnTheServerAndStaysThroughTheNextSync() throws Exception {
+        MainActivity main = mainLoggedIn();
+        main.findViewById(R.id.divNavItemMe).performClick();
+        main.findViewById(R.id.divMenuUserProfile).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
         final UserEditActivity edit = Robolectric.buildActivity(UserEditActivity.class, intent).setup().get();
         type(edit, R.id.editUserName, "王芳华");
         edit.findViewById(R.id.btnSubmitUser).performClick();
         waitFor(() -> edit.isFinishing());
         assertEquals("王芳华", server.user(7).getString("username"));
+        assertEquals("王芳华", DbHelper.getUserById(app, 7).getName());
+
+        // the fetal tab's sync saves MainActivity's user
+        shadowOf(main).receiveResult(intent, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
+        server.setRental(7, "FM-0001", 1, 10, Utils.formatDate(Utils.addDays(Utils.Now(), 30)));
+        main.findViewById(R.id.divNavItemMeasure).performClick();
+        waitFor(() -> "FM-0001".equals(DbHelper.getUserById(app, 7).getDeviceSn()));
         assertEquals("王芳华", DbHelper.getUserById(app, 7).getName());
     }
 
@@ -84,8 +95,9 @@ public class ProfileFamilyTest extends ServerTest {
         int newId = ((User) lv.getAdapter().getItem(1)).getId();
         assertEquals("王小明", server.user(newId).getString("username"));
 
-        // edit
-        lv.getAdapter().getView(0, null, lv).findViewById(R.id.divUserInfo).performClick();
+        // edit, then the list's row shows the new name
+        View row = lv.getAdapter().getView(0, null, lv);
+        row.findViewById(R.id.divUserInfo).performClick();
         Intent editIntent = shadowOf(family).getNextStartedActivity();
         final FamilyEditActivity edit = Robolectric.buildActivity(FamilyEditActivity.class, editIntent).setup().get();
         assertEquals("张伟", ((EditText) edit.findViewById(R.id.editUserName)).getText().toString());
@@ -94,13 +106,18 @@ public class ProfileFamilyTest extends ServerTest {
         waitFor(() -> edit.isFinishing());
         assertEquals("张伟伟", server.user(8).getString("username"));
         assertEquals("张伟伟", DbHelper.getUserById(app, 8).getName());
+        shadowOf(family).receiveResult(editIntent, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
+        row = lv.getAdapter().getView(0, row, lv);
+        assertEquals("张伟伟", ((TextView) row.findViewById(R.id.tvUserName)).getText().toString());
 
-        // delete, after the confirm
-        lv.getAdapter().getView(0, null, lv).findViewById(R.id.btnUserDel).performClick();
+        // delete, after the confirm, then the row shows the member left
+        row.findViewById(R.id.btnUserDel).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> server.user(8) == null);
         waitFor(() -> DbHelper.getUserById(app, 8) == null);
         assertEquals(1, lv.getAdapter().getCount());
+        row = lv.getAdapter().getView(0, row, lv);
+        assertEquals("王小明", ((TextView) row.findViewById(R.id.tvUserName)).getText().toString());
     }
 
     @Test
