@@ -2097,7 +2097,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         syncHealthUpload();
                         break;
                     case SYNC_HEALTH_ERROR:
-                        progTool.hide();
+                        resetHealthSync();
                         break;
                 }
             } catch (Exception ex) {

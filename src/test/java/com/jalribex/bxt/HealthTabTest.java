@@ -10,7 +10,9 @@ import android.widget.ListView;
 import com.jalribex.bxt.chart.RecordList2Activity;
 import com.jalribex.bxt.chart.RecordListActivity;
 import com.jalribex.bxt.entity.Device;
+import com.jalribex.bxt.entity.Glu;
 import com.jalribex.bxt.entity.Nib;
+import com.jalribex.bxt.entity.Scale;
 import com.jalribex.bxt.util.DbHelper;
 import com.jalribex.bxt.util.SqlUtils;
 import com.jalribex.bxt.util.Utils;
@@ -19,14 +21,19 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 public class HealthTabTest extends ServerTest {
-    @Test
-    public void healthSyncUploadsDownloadsAndShowsLatestAndTotals() throws Exception {
-        final MainActivity main = mainLoggedIn();
+    private Device device() {
         Device device = new Device();
         device.setUserId(7);
         device.setName("BPM-01");
         device.setAddress("00:11:22:33:44:66");
         DbHelper.setDevice(app, device);
+        return device;
+    }
+
+    @Test
+    public void healthSyncUploadsDownloadsAndShowsLatestAndTotals() throws Exception {
+        final MainActivity main = mainLoggedIn();
+        Device device = device();
         Nib nib = new Nib();
         nib.setUserId(7);
         nib.setDeviceId(device.getId());
@@ -58,6 +65,42 @@ public class HealthTabTest extends ServerTest {
         assertEquals(2, DbHelper.findLastDatasByUserId(app, 7).size());
         assertEquals("152/95", text(main, R.id.tvLastDataVal));
         assertEquals("1", text(main, R.id.tvHealthStatusVal));
+    }
+
+    @Test
+    public void healthSyncAfterARefusedUploadRunsThroughNextTime() throws Exception {
+        final MainActivity main = mainLoggedIn();
+        Device device = device();
+        String time = Utils.formatDateTime(Utils.addHours(Utils.Now(), -3));
+        post("bgdata", "timetype", "1", "glucosevalue", "5.6", "measurementdate", time);
+        Glu glu = new Glu();
+        glu.setUserId(7);
+        glu.setDeviceId(device.getId());
+        glu.setType(1);
+        glu.setTypeDesc("餐前");
+        glu.setGlu(56);
+        glu.setResultDesc("正常");
+        glu.setTime(time);
+        glu.setSync(1);
+        DbHelper.setGlu(app, glu);
+        Scale scale = new Scale();
+        scale.setUserId(7);
+        scale.setDeviceId(device.getId());
+        scale.setWeight(570);
+        scale.setTime(Utils.formatDateTime(Utils.addHours(Utils.Now(), -1)));
+        scale.setSync(1);
+        DbHelper.setScale(app, scale);
+
+        // the server already holds the glucose row: refused, and the sync stops there
+        main.findViewById(R.id.divNavItemHealth).performClick();
+        waitFor(() -> DbHelper.getGluById(app, glu.getId()) == null);
+        waitFor(() -> true);
+        assertEquals(0, server.list("weightdata").size());
+
+        main.findViewById(R.id.divNavItemHealth).performClick();
+        waitFor(() -> DbHelper.getScaleById(app, scale.getId()).getSync() == 2);
+        assertEquals("57.0", server.list("weightdata").get(0).getString("weight"));
+        waitFor(() -> text(main, R.id.tvHealthRecordTips).startsWith("共计"));
     }
 
     @Test
