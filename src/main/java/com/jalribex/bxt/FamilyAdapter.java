@@ -90,7 +90,9 @@ public class FamilyAdapter extends ArrayAdapter<User> {
 						@Override
 						public void onFinish(String response) {
 							// 获取图片显示到界面
-							imageLoader.loadFile(holder.imgUserIcon, fileName);
+							if (holder.divUserInfo.getTag() == obj) {
+								imageLoader.loadFile(holder.imgUserIcon, fileName);
+							}
 						}
 
 						@Override
@@ -99,6 +101,8 @@ public class FamilyAdapter extends ArrayAdapter<User> {
 						}
 					});
 				}
+			} else {
+				vhr.imgUserIcon.setImageResource(R.drawable.placeholder_head);
 			}
 			
 			vhr.divUserInfo.setOnClickListener((View.OnClickListener) getContext());

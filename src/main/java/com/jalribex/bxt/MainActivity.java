@@ -1583,10 +1583,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             if (user != null) {
                 doctorId = user.getDoctorId();
                 doctor = DbHelper.getUserById(this, doctorId);
-                if (doctor != null) {
-                    msgAdapter = new MessageAdapter(this, R.layout.msg_item, doctor.getHeadIcon(), user.getHeadIcon());
-                    lvMsgList.setAdapter(msgAdapter);
-                }
+                msgAdapter = new MessageAdapter(this, R.layout.msg_item, doctor != null ? doctor.getHeadIcon() : "", user.getHeadIcon());
+                lvMsgList.setAdapter(msgAdapter);
             }
         }
     }
@@ -1977,6 +1975,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 progBarRss.setVisibility(View.GONE);
+                view.setVisibility(View.VISIBLE);
             }
 
             @Override

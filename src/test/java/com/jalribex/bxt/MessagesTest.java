@@ -7,8 +7,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalribex.bxt.util.DbHelper;
+import com.jalribex.bxt.util.SqlUtils;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class MessagesTest extends ServerTest {
     @Test
@@ -38,5 +40,16 @@ public class MessagesTest extends ServerTest {
         main.findViewById(R.id.btnMsgSend).performClick();
         assertEquals(3, DbHelper.findAllMsgsByUserId(app, 7).size());
         waitFor(() -> DbHelper.findAllMsgsByUserId(app, 7).size() == 2);
+    }
+
+    @Test
+    public void messagesAreListedWhenTheDoctorIsNotOnThisPhone() throws Exception {
+        server.reply(7, "请按时监测胎心");
+        mainLoggedIn();
+        SqlUtils.set(app, "delete from User where id=?", new Object[] { 2 });
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.divNavItemMsg).performClick();
+        final ListView lv = (ListView) main.findViewById(R.id.lvMsgList);
+        waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 1);
     }
 }

@@ -1,11 +1,16 @@
 package com.jalribex.bxt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.jalribex.bxt.chart.ChartActivity;
 import com.jalribex.bxt.chart.EcgChartActivity;
@@ -123,6 +128,19 @@ public class ScreensTest extends ServerTest {
                 assertEquals(i.getComponent().getShortClassName() + ": " + item.msg, null, item.throwable);
             }
         }
+    }
+
+    @Test
+    public void readingTabShowsTheErrorPageAfterAFailedLoad() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.divNavItemRss).performClick();
+        WebView web = (WebView) main.findViewById(R.id.webViewRss);
+        String url = shadowOf(web).getLastLoadedUrl();
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "host lookup", url);
+        assertTrue(shadowOf(web).getLastLoadData().data.contains("加载失败"));
+        client.onPageFinished(web, url);
+        assertEquals(View.VISIBLE, web.getVisibility());
     }
 
     @SuppressWarnings("unchecked")
