@@ -771,7 +771,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             closing = true;
 
             if (bltTools != null) {
-                bltTools.getBltTool().close();
+                if (bltTools.getBltTool() != null) {
+                    bltTools.getBltTool().close();
+                }
                 bltTools.unbind();
             }
 
@@ -1762,7 +1764,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         tvFhrAvg.setText(String.valueOf(fhrAvg));
                         tvMeasureDuration.setText("监测时长：" + durationStr);
                         tvEndTime.setText(endTimeStr);
-                        String currWeek1 = "孕周：未知";
+                        String currWeek1 = "未知";
                         if (!Utils.isEmpty(expectDateStr)) {
                             Date expectDate = Utils.toDate(expectDateStr);
                             Date beginDate = Utils.addDays(expectDate, -Const.PERIOD_OF_PREGNANCY);

@@ -81,6 +81,13 @@ public class FetalTabTest extends ServerTest {
         assertEquals("已上传报告", text(main, R.id.tvReportStatus));
         assertEquals(9, server.user(7).getInt("leavenum"));
 
+        // before the doctor's advice, the advice screen shows the record without an advice time
+        final RecordFhrAdviceActivity pending = Robolectric.buildActivity(RecordFhrAdviceActivity.class,
+                new Intent(app, RecordFhrAdviceActivity.class).putExtra("fetal", DbHelper.getFetalById(app, fetal.getId())))
+                .setup().get();
+        waitFor(() -> text(pending, R.id.tvUserName).length() > 0);
+        assertEquals("", text(pending, R.id.tvAdviceTime));
+
         server.advise(recordId, "胎心正常，继续观察", "150,10,3,2,0,5,20,1@2,2,2,2,2");
         main.findViewById(R.id.divNavItemMeasure).performClick();
         waitFor(() -> main.findViewById(R.id.divAdviceInfo).getVisibility() == View.VISIBLE);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ListView;
@@ -31,8 +32,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.Collections;
 
 @Config(shadows = FetalMeasureTest.ShadowScreenSurfaceView.class)
 public class HistoryPlaybackTest extends ServerTest {
@@ -76,6 +79,13 @@ public class HistoryPlaybackTest extends ServerTest {
         waitFor(() -> lv2.getAdapter().getCount() == 0);
         assertNull(DbHelper.getFetalById(app, another.getId()));
         assertFalse(new File(Const.FILE_DIR, another.getAudio()).exists());
+
+        // with the server out of reach, the records on this phone are still listed
+        server.stop();
+        FetalTabTest.localRecord(app, 4);
+        RecordList2Activity offline = Robolectric.buildActivity(RecordList2Activity.class).setup().get();
+        final ListView lv3 = (ListView) offline.findViewById(R.id.lvRecord);
+        waitFor(() -> lv3.getAdapter().getCount() == 1);
     }
 
     @Test
@@ -105,6 +115,27 @@ public class HistoryPlaybackTest extends ServerTest {
         shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 2, true);
         assertEquals("00:00/00:01", ((TextView) a.findViewById(R.id.tvDuration)).getText().toString());
         assertTrue(FetalMeasureTest.ShadowScreenSurfaceView.posts > posts);
+        c.destroy(); // stops the playback timer
+    }
+
+    @Test
+    public void seekingATwentyMinuteRecordMovesItsSoundInProportion() throws Exception {
+        mainLoggedIn();
+        Fetal fetal = FetalTabTest.localRecord(app, 1);
+        String samples = String.join(",", Collections.nCopies(4801, "140"));
+        fetal.setFhr(samples);
+        fetal.setToco(samples);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(Const.FILE_DIR, fetal.getAudio()).getPath()),
+                new ShadowMediaPlayer.MediaInfo(1200000, 0));
+        ActivityController<RecordFhrActivity> c = Robolectric.buildActivity(RecordFhrActivity.class,
+                new Intent(app, RecordFhrActivity.class).putExtra("fetal", fetal)).setup();
+        final RecordFhrActivity a = c.get();
+        waitFor(() -> a.findViewById(R.id.btnStop).getVisibility() == View.GONE);
+        SeekBar seek = (SeekBar) a.findViewById(R.id.seekWave);
+        shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 2400, true);
+        waitFor(() -> true);
+        MediaPlayer player = ReflectionHelpers.getField(a, "mediaPlayer");
+        assertEquals(600000, player.getCurrentPosition());
         c.destroy(); // stops the playback timer
     }
 

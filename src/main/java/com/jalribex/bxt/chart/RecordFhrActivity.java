@@ -423,7 +423,7 @@ public class RecordFhrActivity extends BaseActivity implements View.OnClickListe
 				if (mediaPlayer != null) {
 					int dur = mediaPlayer.getDuration();
 					if (dur > 0) {
-						float pos = dur * progress / (float) cnt;
+						float pos = dur * (float) progress / cnt;
 						mediaPlayer.seekTo((int) pos);
 					}
 				}

@@ -210,8 +210,10 @@ public class RecordFhrAdviceActivity extends BaseActivity {
 				tvDoctor.setText(fetal.getDoctor());
 
 				tvAdvice.setText(fetal.getAdvice());
-				// The advice time must also have at least 16 characters.
-				tvAdviceTime.setText(fetal.getAdviceTime().substring(0, 16));
+				// An advice time, once the doctor has given one, has at least 16 characters.
+				if (!Utils.isEmpty(fetal.getAdviceTime())) {
+					tvAdviceTime.setText(fetal.getAdviceTime().substring(0, 16));
+				}
 				// 分数描述，数据列表，分数列表
 				String desc = fetal.getDesc();
 				if (!Utils.isEmpty(desc)) {

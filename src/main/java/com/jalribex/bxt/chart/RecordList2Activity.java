@@ -46,8 +46,8 @@ public class RecordList2Activity extends BaseActivity implements
 	private ListView lvRecord;
 	private FhrAdapter2 fhrAdapter = null;
 	private List<Fetal> fhrItems;
-	private List<Fetal> fhrItemsLocal;
-	private List<Fetal> fhrItemsRemote;
+	private List<Fetal> fhrItemsLocal = new ArrayList<Fetal>();
+	private List<Fetal> fhrItemsRemote = new ArrayList<Fetal>();
 	private ToggleButton btnViewLocal;
 	private ToggleButton btnViewRemote;
 
@@ -207,6 +207,7 @@ public class RecordList2Activity extends BaseActivity implements
 					@Override
 					public void onError(Exception ex) {
 						Log.e(TAG, ex.getMessage(), ex);
+						loadRecord();
 					}
 				});
 	}

@@ -65,17 +65,24 @@ public class FileRecord {
 	}
 
 	public void finished() {
+		// A stream or the header that prepareWaveFile could not open stays null and is skipped.
 		try {
-			mFhrFileOutputStream.close();
-			mFhrFileOutputStream = null;
-			mWaveFileOutputStream.close();
-			mWaveFileOutputStream = null;
+			if (mFhrFileOutputStream != null) {
+				mFhrFileOutputStream.close();
+				mFhrFileOutputStream = null;
+			}
+			if (mWaveFileOutputStream != null) {
+				mWaveFileOutputStream.close();
+				mWaveFileOutputStream = null;
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
         // The header is rewritten last, after the streams close, with the real data size.
-        mWaveFileHeader.setDataSize(dataLength);
-        mWaveFileHeader.writeFileHeader(mWaveFile);
-        mWaveFileHeader = null;
+        if (mWaveFileHeader != null) {
+            mWaveFileHeader.setDataSize(dataLength);
+            mWaveFileHeader.writeFileHeader(mWaveFile);
+            mWaveFileHeader = null;
+        }
 	}
 }

@@ -51,7 +51,7 @@ public class BltTool extends Binder {
 	private Hashtable<Integer, Integer> cmds = null;
 	private Hashtable<Integer, BleNotifyListener> notifyListeners = null;
 	private boolean scaning = false;
-	private boolean reading = false;
+	private volatile boolean reading = false;
 	private List<BluetoothDevice> foundDevices = null;
 	/**
 	 * When discovery ends with nothing found, falls back to bonded devices. A matching scanAddress
@@ -105,6 +105,7 @@ public class BltTool extends Binder {
 								public void run() {
 									try {
 										unregisterReceiver();
+										btAdapter.cancelDiscovery();
 										foundDevices.clear();
 										foundDevices.add(device);
 										selectDevice();
@@ -292,6 +293,8 @@ public class BltTool extends Binder {
 								if (address.equals(scanAddress)) {
 									founded = true;
 									btDevice = device;
+									foundDevices.clear();
+									foundDevices.add(device);
 									break;
 								}
 							}
@@ -304,7 +307,10 @@ public class BltTool extends Binder {
 							selectDevice();
 						} else {
 							registerReceiver();
-							btAdapter.startDiscovery();
+							if (!btAdapter.startDiscovery()) {
+								unregisterReceiver();
+								onError("没有找到" + deviceDesc);
+							}
 						}
 					} else {
 						onError(deviceDesc + "蓝牙没打开");

@@ -2047,13 +2047,12 @@ public final class DbHelper {
 	        String phone = user.getPhone();
 	        String token = MD5.encrypt(phone);
 	        postParams.add(new BasicNameValuePair("token", token));
-	        postParams.add(new BasicNameValuePair("devicesn", device.getName()));
 	        postParams.add(new BasicNameValuePair("userid", String
 	                .valueOf(userId)));
 	        postParams.add(new BasicNameValuePair("devicesn", device
-	                .getName()));
-	        postParams.add(new BasicNameValuePair("devicetype", device
 	                .getAddress()));
+	        postParams.add(new BasicNameValuePair("devicetype", device
+	                .getName()));
 	        postParams.add(new BasicNameValuePair("measurementdate", fetal
 	                .getBeginTime()));
 	        int len = fetal.getDuration();

@@ -2,6 +2,7 @@ package com.jalribex.bxt.luckcome;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.jalribex.bxt.util.Const;
@@ -46,6 +47,16 @@ public class FileRecordTest {
         assertEquals(400, b.getInt(40));
         String fhrName = record.getFileName().replace(FileRecord.mWaveFileSuffix, FileRecord.mFhrFileSuffix);
         assertArrayEquals(new byte[] { 1, 2, 3 }, Files.readAllBytes(new File(folder.getRoot(), fhrName).toPath()));
+    }
+
+    @Test
+    public void finishingARecordWhoseFilesCouldNotOpenLeavesNoFile() throws Exception {
+        Const.FILE_DIR = new File(folder.newFile(), "records").getPath();
+        FileRecord record = new FileRecord();
+        record.prepareWaveFile();
+        record.writeWaveData(new byte[200]);
+        record.finished();
+        assertFalse(new File(Const.FILE_DIR, record.getFileName()).exists());
     }
 
     @Test
