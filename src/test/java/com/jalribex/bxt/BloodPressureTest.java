@@ -59,6 +59,22 @@ public class BloodPressureTest extends ServerTest {
     }
 
     @Test
+    public void readingsInDifferentBandsTakeTheHigherAndAFastPulseStaysPositive() throws Exception {
+        new BpMonitor("00:11:22:33:44:77", 118, 82, 135, 40, 80, 120);
+        mainLoggedIn();
+        final MeasureBioNibActivity nib = Robolectric.buildActivity(MeasureBioNibActivity.class,
+                new Intent(app, MeasureBioNibActivity.class).putExtra("userId", 7)).setup().get();
+        waitFor(() -> nib.findViewById(R.id.btnMeasure).isEnabled());
+        nib.findViewById(R.id.btnMeasure).performClick();
+        waitFor(() -> "118".equals(text(nib, R.id.tvNibSys)));
+        assertEquals("135", text(nib, R.id.tvNibPulse));
+        Nib saved = DbHelper.findNibsByUserId(app, 7, "", "").get(0);
+        assertEquals(2, saved.getGrade());
+        assertEquals("正常", saved.getGradeDesc());
+        assertEquals(135, saved.getPulse());
+    }
+
+    @Test
     public void aMonitorNotFoundEndsInTheRetryPrompt() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         mainLoggedIn();

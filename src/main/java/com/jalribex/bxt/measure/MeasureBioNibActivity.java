@@ -478,13 +478,13 @@ public class MeasureBioNibActivity extends BaseActivity implements MsgListener, 
 					int hour = resultData[6];
 					int minute = resultData[7];
 					int sys;
-					if (resultData[8] <= 0) {
+					if (resultData[8] < 0) {
 						sys = resultData[8] + 256;
 					} else {
 						sys = resultData[8];
 					}
-					int dia = resultData[10];
-					int pulse = resultData[11];
+					int dia = resultData[10] & 0xFF;
+					int pulse = resultData[11] & 0xFF;
 					Nib nib = new Nib();
 					nib.setId(0);
 					nib.setSync(1);
@@ -505,22 +505,23 @@ public class MeasureBioNibActivity extends BaseActivity implements MsgListener, 
 					nib.setHrDesc("心率正常");
 					int grade = 0;
 					String gradeDesc = "";
+					// the higher band of the two readings decides
 					if (sys < 120 && dia < 80) {
 						grade = 1;
 						gradeDesc = "理想";
-					} else if (sys >= 120 && sys < 130 && dia >= 80 && dia < 85) {
+					} else if (sys < 130 && dia < 85) {
 						grade = 2;
 						gradeDesc = "正常";
-					} else if (sys >= 130 && sys < 140 && dia >= 85 && dia < 90) {
+					} else if (sys < 140 && dia < 90) {
 						grade = 3;
 						gradeDesc = "临高";
-					} else if (sys >= 140 && sys < 160 && dia >= 90 && dia < 100) {
+					} else if (sys < 160 && dia < 100) {
 						grade = 4;
 						gradeDesc = "轻高";
-					} else if (sys >= 160 && sys < 180 && dia >= 100 && dia < 110) {
+					} else if (sys < 180 && dia < 110) {
 						grade = 5;
 						gradeDesc = "中高";
-					} else if (sys >= 180 && dia >= 110) {
+					} else if (sys >= 180 || dia >= 110) {
 						grade = 6;
 						gradeDesc = "重高";
 					}
