@@ -36,6 +36,7 @@ import com.jalribex.bxt.entity.Fetal;
 import com.jalribex.bxt.entity.LastData;
 import com.jalribex.bxt.entity.Msg;
 import com.jalribex.bxt.entity.User;
+import com.jalribex.bxt.luckcome.FhrProtocol;
 import com.jalribex.bxt.measure.MeasureFhrActivity;
 import com.jalribex.bxt.measure.MeasureStartDeviceActivity;
 import com.jalribex.bxt.util.BleActionListener;
@@ -725,7 +726,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 bltTools.bind(new BltBindListener() {
                     @Override
                     public void onBind(final BltTool bltTool) {
-                        bltTool.init(MainActivity.this, new String[]{Const.DEVICE_LUCKCOME}, deviceDesc, "", 0x55, 0xAA, 1);
+                        bltTool.init(MainActivity.this, new String[]{Const.DEVICE_LUCKCOME}, deviceDesc, "", FhrProtocol.PACK_HEADER0, FhrProtocol.PACK_HEADER1, BltTool.PACK_LENGTH_FIXED);
                         progTool = new ProgTool(MainActivity.this, "", new ProgListener() {
                             @Override
                             public void onCancel() {

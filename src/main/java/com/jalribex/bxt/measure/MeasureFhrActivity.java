@@ -30,6 +30,7 @@ import com.jalribex.bxt.entity.Fetal;
 import com.jalribex.bxt.entity.User;
 import com.jalribex.bxt.luckcome.ADPCM;
 import com.jalribex.bxt.luckcome.FetalHeartRate;
+import com.jalribex.bxt.luckcome.FhrProtocol;
 import com.jalribex.bxt.luckcome.FileRecord;
 import com.jalribex.bxt.luckcome.MyAudioTrack;
 import com.jalribex.bxt.util.BleNotifyListener;
@@ -386,7 +387,7 @@ public class MeasureFhrActivity extends BaseActivity implements MsgListener,
     private void startRead() {
         try {
             // 开始心率数据读取
-            this.bltTools.getBltTool().readData(3, 7, new BleNotifyListener() {
+            this.bltTools.getBltTool().readData(FhrProtocol.CMD_FHR, FhrProtocol.PACK_LENGTH_FHR, new BleNotifyListener() {
                 @Override
                 public void onNotify(Object data) {
                     fhrDataQueues.add((byte[]) data);
@@ -394,7 +395,7 @@ public class MeasureFhrActivity extends BaseActivity implements MsgListener,
                 }
             });
             // 开始音频数据读取
-            this.bltTools.getBltTool().readData(9, 104, new BleNotifyListener() {
+            this.bltTools.getBltTool().readData(FhrProtocol.CMD_WAV, FhrProtocol.PACK_LENGTH_WAV, new BleNotifyListener() {
                 @Override
                 public void onNotify(Object data) {
                     wavDataQueues.add((byte[]) data);
@@ -439,7 +440,7 @@ public class MeasureFhrActivity extends BaseActivity implements MsgListener,
         // 读取队列数据
         byte[] fhrDatas = this.fhrDataQueues.poll();
         // 判断数据
-        if (fhrDatas == null || fhrDatas.length != 7) {
+        if (fhrDatas == null || fhrDatas.length != FhrProtocol.PACK_LENGTH_FHR) {
             return;
         }
         // 解析数据
@@ -534,7 +535,7 @@ public class MeasureFhrActivity extends BaseActivity implements MsgListener,
         // 读取队列数据
         byte[] wavDatas = this.wavDataQueues.poll();
         // 判断数据
-        if (wavDatas == null || wavDatas.length != 104) {
+        if (wavDatas == null || wavDatas.length != FhrProtocol.PACK_LENGTH_WAV) {
             return;
         }
         // 播放音频
@@ -763,11 +764,11 @@ public class MeasureFhrActivity extends BaseActivity implements MsgListener,
     	// Sent as one 8-byte write: two header bytes, type, sequence and length, then a sub-packet
     	// of ID and length, and a final check byte.
     	byte[] data = new byte[8];
-    	data[0] = (byte) 85; // 包头1,55
-    	data[1] = (byte) 170; // 包头2,AA
-    	data[2] = (byte) 10; // 包类型
-    	data[3] = (byte) 0; // 包序
-    	data[4] = (byte) 10; // 包长
+    	data[0] = FhrProtocol.PACK_HEADER0; // 包头1
+    	data[1] = (byte) FhrProtocol.PACK_HEADER1; // 包头2
+    	data[2] = FhrProtocol.CMD_SET; // 包类型
+    	data[3] = 0; // 包序
+    	data[4] = 10; // 包长
     	// 子包开始
     	data[5] = 1; // 子包ID，1：宫压复位
     	data[6] = 0; // 子包长
