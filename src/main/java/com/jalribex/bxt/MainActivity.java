@@ -301,7 +301,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     /**
      * 图片加载器
      */
-    private ImageLoader il = null;
+    private ImageLoader imageLoader = null;
     /**
      * 测量按钮(历史)
      */
@@ -711,7 +711,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
                 setMsgLayout();
 
-                il = new ImageLoader(this, 0, 0, false);
+                imageLoader = new ImageLoader(this, 0, 0, false);
 
                 initWebViewRss();
 
@@ -778,8 +778,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 bltTools.unbind();
             }
 
-            if (il != null) {
-                il.clearEx();
+            if (imageLoader != null) {
+                imageLoader.clearEx();
             }
             if (msgAdapter != null) {
                 msgAdapter.clearEx();
@@ -1455,7 +1455,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             statusColor = Color.parseColor("#ff1b1a");
         }
 
-        il.loadRes(imgHealthStatus, statusImg);//加载健康图片（数值根据体征异常次数决定）
+        imageLoader.loadRes(imgHealthStatus, statusImg);//加载健康图片（数值根据体征异常次数决定）
         tvHealthStatusVal.setText(statusVal);//设置具体的异常次数
         tvHealthStatusVal.setTextColor(statusColor);
         //体检
@@ -1466,7 +1466,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             imgLastDataNone.setVisibility(View.GONE);
             divLastDataTips.setVisibility(View.VISIBLE);
             lastDataTime = lastDataTime.substring(0, 16);
-            il.loadRes(imgLastData, lastDataImg);
+            imageLoader.loadRes(imgLastData, lastDataImg);
             if (lastDataType.equals("bp")) {
                 lastDataUnit = "mmHg";
             } else if (lastDataType.equals("bg")) {
@@ -1827,12 +1827,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     final String fileName = Utils.toFileName(url);
                     File file = new File(fileName);
                     if (file.exists()) {
-                        il.loadFile(imgUserHeadIcon, fileName);
+                        imageLoader.loadFile(imgUserHeadIcon, fileName);
                     } else {
                         HttpUtil.doDownload(this, "加载头像", url, fileName, new HttpUtilListener() {
                             @Override
                             public void onFinish(String response) {
-                                il.loadFile(imgUserHeadIcon, fileName);
+                                imageLoader.loadFile(imgUserHeadIcon, fileName);
                             }
 
                             @Override

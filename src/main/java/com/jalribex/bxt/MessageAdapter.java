@@ -23,7 +23,7 @@ import java.io.File;
 
 public class MessageAdapter extends ArrayAdapter<Msg> {
 	private int resourceId;
-	private ImageLoader il;
+	private ImageLoader imageLoader;
 	private String doctorIcon;
 	private String userIcon;
 
@@ -42,7 +42,7 @@ public class MessageAdapter extends ArrayAdapter<Msg> {
 			resourceId = textViewResourceId;
 			this.doctorIcon = doctorIcon;
 			this.userIcon = userIcon;
-			this.il = new ImageLoader(context, 0, 0, false);
+			this.imageLoader = new ImageLoader(context, 0, 0, false);
 		} catch (Exception ex) {
 			Log.e("MessageAdapter", ex.getMessage(), ex);
 		}
@@ -88,8 +88,8 @@ public class MessageAdapter extends ArrayAdapter<Msg> {
 
 	public void clearEx() {
 		try {
-			if (il != null) {
-				il.clearEx();
+			if (imageLoader != null) {
+				imageLoader.clearEx();
 			}
 			clear();
 		} catch (Exception ex) {
@@ -103,12 +103,12 @@ public class MessageAdapter extends ArrayAdapter<Msg> {
 			final String fileName = Utils.toFileName(url);
 			File file = new File(fileName);
 			if (file.exists()) {
-				il.loadFile(iv, fileName);
+				imageLoader.loadFile(iv, fileName);
 			} else {
 				HttpUtil.doDownload(getContext(), "", url, fileName, new HttpUtilListener() {
 					@Override
 					public void onFinish(String response) {
-						il.loadFile(iv, fileName);
+						imageLoader.loadFile(iv, fileName);
 					}
 
 					@Override

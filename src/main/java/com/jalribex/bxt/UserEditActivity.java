@@ -36,7 +36,7 @@ public class UserEditActivity extends BaseActivity implements View.OnClickListen
 	private int userId;
 	private static String TAG = "UserEditActivity";
 	private User user = null;
-	private ImageLoader il = null;
+	private ImageLoader imageLoader = null;
 	private ImageView imgUserHeadIcon;
 	private TextView tvAccountRemainTimes;
 	private TextView tvAccountRemainDays;
@@ -78,7 +78,7 @@ public class UserEditActivity extends BaseActivity implements View.OnClickListen
 			this.userId = intent.getExtras().getInt("userId");
 			if (userId > 0)
 				user = DbHelper.getUserById(this, userId);
-			il = new ImageLoader(this, 0, 0, false);
+			imageLoader = new ImageLoader(this, 0, 0, false);
 			loadData();
 			loadUserInfo();
 		} catch (Exception ex) {
@@ -141,8 +141,8 @@ public class UserEditActivity extends BaseActivity implements View.OnClickListen
 	protected void onDestroy() {
 		super.onDestroy();
 		try {
-			if (il != null)
-				il.clearEx();
+			if (imageLoader != null)
+				imageLoader.clearEx();
 		} catch (Exception ex) {
 			Log.e(TAG, ex.getMessage(), ex);
 		}
@@ -183,12 +183,12 @@ public class UserEditActivity extends BaseActivity implements View.OnClickListen
 				final String fileName = Utils.toFileName(url);
 				File file = new File(fileName);
 				if (file.exists()) {
-					il.loadFile(this.imgUserHeadIcon, fileName);
+					imageLoader.loadFile(this.imgUserHeadIcon, fileName);
 				} else {
 					HttpUtil.doDownload(this, "加载头像", url, fileName, new HttpUtilListener() {
 						@Override
 						public void onFinish(String response) {
-							il.loadFile(imgUserHeadIcon, fileName);
+							imageLoader.loadFile(imgUserHeadIcon, fileName);
 						}
 
 						@Override

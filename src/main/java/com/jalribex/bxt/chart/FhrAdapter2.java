@@ -27,7 +27,7 @@ public class FhrAdapter2 extends ArrayAdapter<Fetal> {
 
     private int resourceId;
 
-    private ImageLoader il;
+    private ImageLoader imageLoader;
 
     private String expectDateStr;
 
@@ -40,7 +40,7 @@ public class FhrAdapter2 extends ArrayAdapter<Fetal> {
             resourceId = textViewResourceId;
             this.expectDateStr = expectDateStr;
 
-            il = new ImageLoader(context, 0, 0, false);
+            imageLoader = new ImageLoader(context, 0, 0, false);
         } catch (Exception ex) {
             Log.e("FhrAdapter2", ex.getMessage(), ex);
         }
@@ -77,12 +77,12 @@ public class FhrAdapter2 extends ArrayAdapter<Fetal> {
             }
 
             // load imgs
-            il.loadRes(viewHolder.ivTimelineUp, "history_timeline");
+            imageLoader.loadRes(viewHolder.ivTimelineUp, "history_timeline");
             // Images are loaded again on every bind, so recycled rows get them as well.
-            il.loadRes(viewHolder.ivTimeclock, "history_clock");
-            il.loadRes(viewHolder.ivTimelineDown, "history_timeline");
-            il.loadRes(viewHolder.ivDelete, "history_delete");
-            il.loadRes(viewHolder.ivGraph, "history_graph");
+            imageLoader.loadRes(viewHolder.ivTimeclock, "history_clock");
+            imageLoader.loadRes(viewHolder.ivTimelineDown, "history_timeline");
+            imageLoader.loadRes(viewHolder.ivDelete, "history_delete");
+            imageLoader.loadRes(viewHolder.ivGraph, "history_graph");
 
             // bind data, events
             String time = fetal.getEndTime();
@@ -158,8 +158,8 @@ public class FhrAdapter2 extends ArrayAdapter<Fetal> {
      */
     public void clearEx() {
         try {
-            if (il != null) {
-                il.clearEx();
+            if (imageLoader != null) {
+                imageLoader.clearEx();
             }
 
             clear();

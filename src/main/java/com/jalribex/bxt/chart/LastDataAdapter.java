@@ -25,7 +25,7 @@ public class LastDataAdapter extends ArrayAdapter<LastData> {
 
     private int resourceId;
 
-    private ImageLoader il;
+    private ImageLoader imageLoader;
 
     /**
      * The adapter works on the list it is given, so the clear() in clearEx also empties that list.
@@ -35,7 +35,7 @@ public class LastDataAdapter extends ArrayAdapter<LastData> {
         try {
             resourceId = textViewResourceId;
 
-            il = new ImageLoader(context, 0, 0, false);
+            imageLoader = new ImageLoader(context, 0, 0, false);
         } catch (Exception ex) {
             Log.e(TAG, ex.getMessage(), ex);
         }
@@ -88,12 +88,12 @@ public class LastDataAdapter extends ArrayAdapter<LastData> {
             } else {
                 statusResName = new StringBuilder(statusResName).append("2").toString();
             }
-            il.loadRes(viewHolder.imgLastDataStatus, statusResName);
+            imageLoader.loadRes(viewHolder.imgLastDataStatus, statusResName);
 
             // The device icon name is "last_data_" followed by the type. For example, type "glu"
             // gives "last_data_glu", so every type needs a drawable with that name.
             String deviceResName = new StringBuilder("last_data_").append(type).toString();
-            il.loadRes(viewHolder.imgLastDataDevice, deviceResName);
+            imageLoader.loadRes(viewHolder.imgLastDataDevice, deviceResName);
         } catch (Exception ex) {
             Log.e(TAG, ex.getMessage(), ex);
         }
@@ -106,8 +106,8 @@ public class LastDataAdapter extends ArrayAdapter<LastData> {
      */
     public void clearEx() {
         try {
-            if (il != null) {
-                il.clearEx();
+            if (imageLoader != null) {
+                imageLoader.clearEx();
             }
 
             clear();

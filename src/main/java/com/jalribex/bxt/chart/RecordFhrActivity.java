@@ -98,7 +98,7 @@ public class RecordFhrActivity extends BaseActivity implements View.OnClickListe
 
 	private boolean closing = false;
 
-	private ImageLoader il = null;
+	private ImageLoader imageLoader = null;
 
 	private Paint paintArea;
 	private Paint paintText;
@@ -146,13 +146,13 @@ public class RecordFhrActivity extends BaseActivity implements View.OnClickListe
 
 			initSurface();
 
-			il = new ImageLoader(this, 0, 0, false);
+			imageLoader = new ImageLoader(this, 0, 0, false);
 
 			Intent intent = getIntent();
 
 			fetal = (Fetal) intent.getSerializableExtra("fetal");
 
-			il.loadRes(imgBabyFoot, "measure_fetalmovement_flag");
+			imageLoader.loadRes(imgBabyFoot, "measure_fetalmovement_flag");
 
 			// Starts the step chain DOWN_DATA, then DOWN_WAVE or LOAD_DATA, then SHOW_FORM, then
 			// START_PLAY. Every step is queued on the handler so network callbacks continue on the
@@ -198,8 +198,8 @@ public class RecordFhrActivity extends BaseActivity implements View.OnClickListe
 
 			stopMedia();
 
-			if (il != null) {
-				il.clearEx();
+			if (imageLoader != null) {
+				imageLoader.clearEx();
 			}
 		} catch (Exception ex) {
 			Log.e(TAG, ex.getMessage(), ex);
@@ -1021,7 +1021,7 @@ public class RecordFhrActivity extends BaseActivity implements View.OnClickListe
 					// The movement icon is centred on the sample's x position, just above the
 					// bottom of the FHR chart.
 					if (fm > 0) {
-						Bitmap bitmapFm = il.getBitmap(imgBabyFoot);
+						Bitmap bitmapFm = imageLoader.getBitmap(imgBabyFoot);
 						if (bitmapFm != null) {
 							currBitmapCanvas.drawBitmap(bitmapFm, xend
 									- bitmapFm.getWidth() / 2, hm - 15f
