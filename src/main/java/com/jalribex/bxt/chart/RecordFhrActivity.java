@@ -286,8 +286,7 @@ public class RecordFhrActivity extends BaseActivity implements View.OnClickListe
 
 	private void downloadWave() {
 		if (fetal != null) {
-			String audio = fetal.getAudio();
-			String url = audio;
+			String url = fetal.getAudio();
 			url = url.replace(Const.SERVER_HOST, "");
 			String filePath = Utils.toFileName(url);
 			File file = new File(filePath);
@@ -608,7 +607,7 @@ public class RecordFhrActivity extends BaseActivity implements View.OnClickListe
 							// Jumps to the last sample of the first full window (index 359), or to
 							// the last sample when the record is shorter than that.
 							int cnt = fhrVals.size() - 1;
-							int pos = 360 - 1;
+							int pos = SHOW_STEPS - 1;
 							if (pos > cnt) {
 								pos = cnt;
 							}
@@ -782,9 +781,7 @@ public class RecordFhrActivity extends BaseActivity implements View.OnClickListe
 				currPosition = 1;
 				startMedia();
 			}
-			cnt = cnt - 1;
-			int pos = currPosition;
-			seekWave.setProgress(pos);
+			seekWave.setProgress(currPosition);
 			drawCurve();
 		}
 	}
@@ -804,63 +801,63 @@ public class RecordFhrActivity extends BaseActivity implements View.OnClickListe
 		// 背景bitmap
 		Bitmap bgBitmap = Bitmap
 				.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		Canvas currBgCanvas = new Canvas(bgBitmap);
+		Canvas bgCanvas = new Canvas(bgBitmap);
 		// 网格bitmap
-		Bitmap griBitmap = Bitmap
+		Bitmap gridBitmap = Bitmap
 				.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		Canvas currGriCanvas = new Canvas(griBitmap);
+		Canvas gridCanvas = new Canvas(gridBitmap);
 		// 文本bitmap
 		Bitmap txtBitmap = Bitmap
 				.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		Canvas currTxtCanvas = new Canvas(txtBitmap);
+		Canvas txtCanvas = new Canvas(txtBitmap);
 
-		currBgCanvas.drawColor(Color.WHITE);
+		bgCanvas.drawColor(Color.WHITE);
 
 		// The top two thirds hold the FHR chart and the bottom third holds the TOCO chart. Each
 		// has a 10 px margin.
-		int hf = (int) (height / 3f);
-		int hm = (int) (height * 2f / 3f);
-		int hfh = hm - 20;
-		int hft = hf - 20;
+		int height1 = (int) (height / 3f);
+		int height2 = (int) (height * 2f / 3f);
+		int heightFhr = height2 - 20;
+		int heightToco = height1 - 20;
 
-		int yfh = 21;
-		int yft = 10;
+		int fhrRows = 21;
+		int tocoRows = 10;
 		// FHR uses 21 rows of 10 bpm, covering 30 to 240. TOCO uses 10 rows of 10, covering 0 to
 		// 100. There are 9 vertical columns.
-		float yfhs = (float) hfh / yfh;
-		float ytts = (float) hft / yft;
-		float xts = (width - 20) / 9f;
+		float stepFhr = (float) heightFhr / fhrRows;
+		float stepToco = (float) heightToco / tocoRows;
+		float stepCol = (width - 20) / 9f;
 
 		// Rows 9 to 13 above the bottom are the 120 to 160 bpm band, shaded green.
-		float ystart = hm - 10 - 9 * yfhs;
-		float yend = hm - 10 - 13 * yfhs;
-		currBgCanvas.drawRect(10, yend, width - 10, ystart, paintArea);
+		float yFhrDown = height2 - 10 - 9 * stepFhr;
+		float yFhrUp = height2 - 10 - 13 * stepFhr;
+		bgCanvas.drawRect(10, yFhrUp, width - 10, yFhrDown, paintArea);
 		// 画边框
 		Paint paint;
-		currGriCanvas.drawLine(10, 10, width - 10, 10, paintThick);
-		currGriCanvas.drawLine(10, 10, 10, hm - 10, paintThick);
-		currGriCanvas.drawLine(width - 10, 10, width - 10, hm - 10, paintThick);
-		currGriCanvas.drawLine(10, hm - 10, width - 10, hm - 10, paintThick);
-		currGriCanvas.drawLine(10, hm + 10, width - 10, hm + 10, paintThick);
-		currGriCanvas.drawLine(10, hm + 10, 10, height - 10, paintThick);
-		currGriCanvas.drawLine(width - 10, hm + 10, width - 10, height - 10,
+		gridCanvas.drawLine(10, 10, width - 10, 10, paintThick);
+		gridCanvas.drawLine(10, 10, 10, height2 - 10, paintThick);
+		gridCanvas.drawLine(width - 10, 10, width - 10, height2 - 10, paintThick);
+		gridCanvas.drawLine(10, height2 - 10, width - 10, height2 - 10, paintThick);
+		gridCanvas.drawLine(10, height2 + 10, width - 10, height2 + 10, paintThick);
+		gridCanvas.drawLine(10, height2 + 10, 10, height - 10, paintThick);
+		gridCanvas.drawLine(width - 10, height2 + 10, width - 10, height - 10,
 				paintThick);
-		currGriCanvas.drawLine(10, height - 10, width - 10, height - 10,
+		gridCanvas.drawLine(10, height - 10, width - 10, height - 10,
 				paintThick);
 		// 画Y胎心率(bpm)
-		for (int i = 1; i < yfh; i++) {
+		for (int i = 1; i < fhrRows; i++) {
 			paint = paintThin;
 			// Every third line is thick, which is every 30 bpm.
 			if ((i % 3) == 0) {
 				paint = paintThick;
 			}
-			currGriCanvas.drawLine(10, 10 + i * yfhs, width - 10, 10 + i * yfhs,
+			gridCanvas.drawLine(10, 10 + i * stepFhr, width - 10, 10 + i * stepFhr,
 					paint);
 		}
 		// 画Y宫缩(mmHg)
-		for (int i = 1; i < yft; i++) {
-			currGriCanvas.drawLine(10, hm + 10 + i * ytts, width - 10, hm + 10
-					+ i * ytts, paintThin);
+		for (int i = 1; i < tocoRows; i++) {
+			gridCanvas.drawLine(10, height2 + 10 + i * stepToco, width - 10, height2 + 10
+					+ i * stepToco, paintThin);
 		}
 		// 画X直线
 		for (int i = 1; i < 9; i++) {
@@ -868,70 +865,70 @@ public class RecordFhrActivity extends BaseActivity implements View.OnClickListe
 			if ((i % 3) == 0) {
 				paint = paintThick;
 			}
-			float x = 10 + i * xts;
-			currGriCanvas.drawLine(x, 10, x, hm - 10, paint);
-			currGriCanvas.drawLine(x, hm + 10, x, height - 10, paint);
+			float x = 10 + i * stepCol;
+			gridCanvas.drawLine(x, 10, x, height2 - 10, paint);
+			gridCanvas.drawLine(x, height2 + 10, x, height - 10, paint);
 		}
 
 		// draw bpm text
-		int cntTextRow = 16;
-		int cntTextCol = 8;
+		int labelHalfWidth = 16;
+		int labelHalfHeight = 8;
 		DecimalFormat mFormat = new DecimalFormat(
 				"###########0");
 		Paint.FontMetricsInt fontMetrics = paintText.getFontMetricsInt();
 		Rect rt;
-		int posl = (int) (10 + 3 * xts);
-		int posr = (int) (10 + 3 * xts * 2);
+		int cx1 = (int) (10 + 3 * stepCol);
+		int cx2 = (int) (10 + 3 * stepCol * 2);
 		String bpm;
-		String fm;
-		int py;
-		for (int i = 0; i <= yfh; i++) {
+		String toco;
+		int cy;
+		for (int i = 0; i <= fhrRows; i++) {
 			if ((i % 3) == 0) {
 				// Labels go on every third row, so 30, 60 and so on up to 240. They sit on the 3rd
 				// and 6th vertical lines.
 				bpm = mFormat.format(30 + 10 * i);
-				py = (int) (hm - 10 - i * yfhs);
-				rt = new Rect(posl - cntTextRow, py - cntTextCol, posl
-						+ cntTextRow, py + cntTextCol);
+				cy = (int) (height2 - 10 - i * stepFhr);
+				rt = new Rect(cx1 - labelHalfWidth, cy - labelHalfHeight, cx1
+						+ labelHalfWidth, cy + labelHalfHeight);
 				float baseline = (rt.bottom + rt.top - fontMetrics.bottom - fontMetrics.top) / 2f;
 				// 清除文本原来位置上的网格
-				currTxtCanvas.drawBitmap(bgBitmap, rt, rt, null);
-				rt.left = posr - cntTextRow;
-				rt.right = posr + cntTextRow;
-				currTxtCanvas.drawBitmap(bgBitmap, rt, rt, null);
+				txtCanvas.drawBitmap(bgBitmap, rt, rt, null);
+				rt.left = cx2 - labelHalfWidth;
+				rt.right = cx2 + labelHalfWidth;
+				txtCanvas.drawBitmap(bgBitmap, rt, rt, null);
 
-				currTxtCanvas.drawText(bpm, posl, baseline, paintText);
-				currTxtCanvas.drawText(bpm, posr, baseline, paintText);
+				txtCanvas.drawText(bpm, cx1, baseline, paintText);
+				txtCanvas.drawText(bpm, cx2, baseline, paintText);
 			}
 		}
 		// draw mmHg text
-		for (int i = 0; i <= yft; i++) {
+		for (int i = 0; i <= tocoRows; i++) {
 			if ((i % 2) == 0) {
 				// TOCO labels go on every second row, from 0 to 100 in steps of 20.
-				fm = mFormat.format(0 + 10 * i);
-				py = (int) (height - 10 - i * ytts);
-				rt = new Rect(posl - cntTextRow, py - cntTextCol, posl
-						+ cntTextRow, py + cntTextCol);
+				toco = mFormat.format(0 + 10 * i);
+				cy = (int) (height - 10 - i * stepToco);
+				rt = new Rect(cx1 - labelHalfWidth, cy - labelHalfHeight, cx1
+						+ labelHalfWidth, cy + labelHalfHeight);
 				float baseline = (rt.bottom + rt.top - fontMetrics.bottom - fontMetrics.top) / 2f;
 				// 清除文本原来位置上的网格
-				currTxtCanvas.drawBitmap(bgBitmap, rt, rt, null);
-				rt.left = posr - cntTextRow;
-				rt.right = posr + cntTextRow;
-				currTxtCanvas.drawBitmap(bgBitmap, rt, rt, null);
+				txtCanvas.drawBitmap(bgBitmap, rt, rt, null);
+				rt.left = cx2 - labelHalfWidth;
+				rt.right = cx2 + labelHalfWidth;
+				txtCanvas.drawBitmap(bgBitmap, rt, rt, null);
 
-				currTxtCanvas.drawText(fm, posl, baseline, paintText);
-				currTxtCanvas.drawText(fm, posr, baseline, paintText);
+				txtCanvas.drawText(toco, cx1, baseline, paintText);
+				txtCanvas.drawText(toco, cx2, baseline, paintText);
 			}
 		}
 
 		// 背景+网格+文本
 		currBitmapCanvas.drawBitmap(bgBitmap, 0, 0, null);
-		currBitmapCanvas.drawBitmap(griBitmap, 0, 0, null);
+		currBitmapCanvas.drawBitmap(gridBitmap, 0, 0, null);
 		currBitmapCanvas.drawBitmap(txtBitmap, 0, 0, null);
 
 		// free bitmap
 		bgBitmap.recycle();
-		griBitmap.recycle();
+		gridBitmap.recycle();
 		txtBitmap.recycle();
 		System.gc();
 
@@ -949,9 +946,9 @@ public class RecordFhrActivity extends BaseActivity implements View.OnClickListe
 		if (!closing) {
 			// Elapsed time is (currPosition + 1) samples of 250 ms. For example, position 239
 			// gives 60000 ms.
-			int d = (currPosition + 1) * 250;
-			String ds = Utils.toMinuteAndSecond(d);
-			tvDuration.setText(ds + "/" + durationStr);
+			int elapsed = (currPosition + 1) * 250;
+			String elapsedStr = Utils.toMinuteAndSecond(elapsed);
+			tvDuration.setText(elapsedStr + "/" + durationStr);
 
 			Bitmap bitmap = null;
 			if (svWave != null && surfaceBitmap != null
@@ -971,12 +968,12 @@ public class RecordFhrActivity extends BaseActivity implements View.OnClickListe
 				Canvas currBitmapCanvas = new Canvas(bitmap);
 
 				width = width - 20;
-				int hf = (int) (height / 3f);
-				int hm = (int) (height * 2f / 3f);
-				int hfh = hm - 20;
-				int hft = hf - 20;
-				float bth = hm - 10;
-				float tth = height - 10;
+				int height1 = (int) (height / 3f);
+				int height2 = (int) (height * 2f / 3f);
+				int heightFhr = height2 - 20;
+				int heightToco = height1 - 20;
+				float y0Fhr = height2 - 10;
+				float y0Toco = height - 10;
 
 				// Only the last SHOW_STEPS samples are drawn, so the window scrolls and the newest
 				// sample stays at the right edge.
@@ -985,35 +982,35 @@ public class RecordFhrActivity extends BaseActivity implements View.OnClickListe
 					xiFrom = 1;
 				}
 
-				float xts = width / (float) SHOW_STEPS;
-				// Pixels per bpm over the 210 bpm span. For example, with hfh 420 the scale is 2
-				// px per bpm, so 150 bpm is drawn 240 px above the bottom line.
-				float yfht = hfh / (float) 210;
-				float ytt = hft / (float) 100;
+				float xStep = width / (float) SHOW_STEPS;
+				// Pixels per bpm over the 210 bpm span. For example, with heightFhr 420 the scale is
+				// 2 px per bpm, so 150 bpm is drawn 240 px above the bottom line.
+				float yStepFhr = heightFhr / 210f;
+				float yStepToco = heightToco / 100f;
 
 				for (int i = xiFrom; i <= currPosition; i++) {
-					int fh1 = fhrVals.get(i - 1);
-					int fh2 = fhrVals.get(i - 0);
-					int ft1 = tocoVals.get(i - 1);
-					int ft2 = tocoVals.get(i - 0);
-					int fm = fmVals.get(i - 0);
-					int tm = timeVals.get(i - 1);
-					float xstart = 10 + (i - xiFrom) * xts;
-					float xend = 10 + (i - xiFrom + 1) * xts;
+					int fhr0 = fhrVals.get(i - 1);
+					int fhr1 = fhrVals.get(i);
+					int toco0 = tocoVals.get(i - 1);
+					int toco1 = tocoVals.get(i);
+					int fm = fmVals.get(i);
+					int minute = timeVals.get(i - 1);
+					float xstart = 10 + (i - xiFrom) * xStep;
+					float xend = 10 + (i - xiFrom + 1) * xStep;
 					// A segment is drawn only when both ends are in range, so out-of-range FHR or
 					// TOCO samples leave gaps.
-					if (fh1 >= 30 && fh1 <= 240) {
-						if (fh2 >= 30 && fh2 <= 240) {
-							float ystart = bth - (fh1 - 30) * yfht;
-							float yend = bth - (fh2 - 30) * yfht;
+					if (fhr0 >= 30 && fhr0 <= 240) {
+						if (fhr1 >= 30 && fhr1 <= 240) {
+							float ystart = y0Fhr - (fhr0 - 30) * yStepFhr;
+							float yend = y0Fhr - (fhr1 - 30) * yStepFhr;
 							currBitmapCanvas.drawLine(xstart, ystart, xend,
 									yend, paintWave);
 						}
 					}
-					if (ft1 >= 0 && ft1 <= 100) {
-						if (ft2 >= 0 && ft2 <= 100) {
-							float ystart = tth - (ft1 - 0) * ytt;
-							float yend = tth - (ft2 - 0) * ytt;
+					if (toco0 >= 0 && toco0 <= 100) {
+						if (toco1 >= 0 && toco1 <= 100) {
+							float ystart = y0Toco - toco0 * yStepToco;
+							float yend = y0Toco - toco1 * yStepToco;
 							currBitmapCanvas.drawLine(xstart, ystart, xend,
 									yend, paintWave);
 						}
@@ -1024,24 +1021,22 @@ public class RecordFhrActivity extends BaseActivity implements View.OnClickListe
 						Bitmap bitmapFm = imageLoader.getBitmap(imgBabyFoot);
 						if (bitmapFm != null) {
 							currBitmapCanvas.drawBitmap(bitmapFm, xend
-									- bitmapFm.getWidth() / 2, hm - 15f
+									- bitmapFm.getWidth() / 2, height2 - 15f
 									- bitmapFm.getHeight() / 2, null);
 						}
 					}
-					if (tm >= 0) {
-						currBitmapCanvas.drawText(tm + "'", xend, hm + 5 + 1,
+					if (minute >= 0) {
+						currBitmapCanvas.drawText(minute + "'", xend, height2 + 5 + 1,
 								paintTextTime);
 					}
 				}
 			}
 
 			if (!closing && svWave != null) {
-				SurfaceHolder holder = null;
-				Canvas canvas = null;
-				holder = svWave.getHolder();
+				SurfaceHolder holder = svWave.getHolder();
 				if (holder != null) {
 					// 在画图
-					canvas = holder.lockCanvas();
+					Canvas canvas = holder.lockCanvas();
 					if (canvas != null) {
 						// 画背景图
 						if (surfaceBitmap != null) {
