@@ -33,9 +33,8 @@ public class BandSleepInfo implements Serializable {
     public BandSleepInfo(List<BandActivity> activities) {
         boolean first = true;
         boolean middle = false;
-        // cnt turns millisecond differences into minutes, and space is the 240-minute gap limit.
-        long cnt = 60 * 1000;//1分钟
-        long space = 60 * 4L;//4小时的分钟数
+        long msPerMinute = 60 * 1000;//1分钟
+        long maxAwakeMinutes = 60 * 4L;//4小时的分钟数
         for (int i = activities.size() - 1; i >= 0; i--) {
             BandActivity activity = activities.get(i);
             int status = activity.getType();
@@ -53,8 +52,8 @@ public class BandSleepInfo implements Serializable {
                     // Example: beginTime 01:00 and this entry ending 23:00 gives 120 minutes,
                     // which are added to sleepWake. A 270-minute gap ends the session instead.
                     long l = da.getTime() - db.getTime();
-                    l = l / cnt;
-                    if (l > space) {
+                    l = l / msPerMinute;
+                    if (l > maxAwakeMinutes) {
                         break;// 醒着超过4小时
                     }
                     middle = false;
@@ -83,7 +82,7 @@ public class BandSleepInfo implements Serializable {
                     long l = da.getTime() - db.getTime();
                     // Consecutive awake entries stop the scan once the gap back from beginTime
                     // passes 240 minutes.
-                    if ((l / cnt) > space) {
+                    if ((l / msPerMinute) > maxAwakeMinutes) {
                         break;// 醒着超过4小时
                     }
                 }

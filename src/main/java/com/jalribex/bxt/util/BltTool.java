@@ -62,9 +62,9 @@ public class BltTool extends Binder {
 			try {
 				unregisterReceiver();
 				if (foundDevices.size() == 0) {
-					Set<BluetoothDevice> boundedDevices = btAdapter
+					Set<BluetoothDevice> bondedDevices = btAdapter
 							.getBondedDevices();
-					for (BluetoothDevice device : boundedDevices) {
+					for (BluetoothDevice device : bondedDevices) {
 						String name = device.getName();
 						if (containDevice(name)) {
 							foundDevices.add(device);
@@ -269,7 +269,7 @@ public class BltTool extends Binder {
 						enable();
 						// Gives the adapter time to come up. If it is still off, an error is
 						// reported.
-						Thread.currentThread().sleep(150);
+						Thread.sleep(150);
 					}
 					if (btAdapter.isEnabled()) {
 						foundDevices.clear();
@@ -280,9 +280,9 @@ public class BltTool extends Binder {
 						// From Android 6.0, bonded devices are checked first. If none match by
 						// name, this fails without starting discovery.
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {// 6.0
-							Set<BluetoothDevice> boundedDevices = btAdapter
+							Set<BluetoothDevice> bondedDevices = btAdapter
 									.getBondedDevices();
-							for (BluetoothDevice device : boundedDevices) {
+							for (BluetoothDevice device : bondedDevices) {
 								String name = device.getName();
 								if (!containDevice(name))
 									continue;

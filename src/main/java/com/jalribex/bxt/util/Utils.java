@@ -1029,7 +1029,7 @@ public final class Utils {
         return ret;
     }
 
-    public static String bandAcitivityDesc(int type) {
+    public static String bandActivityDesc(int type) {
         String ret;
         // Any unlisted type, including 0, shows as 没带.
         switch(type)
@@ -1099,15 +1099,14 @@ public final class Utils {
 
     /**
      * 毫秒转为：01:05
-     * @param microseconds
+     * @param milliseconds
      * @return
      */
-    public static String toMinuteAndSecond(long microseconds) {
-        // The argument is milliseconds: 65000 gives "01:05". Minutes are not wrapped into hours,
-        // so 3725000 gives "62:05".
-        int s = (int) (microseconds / 1000.0F);
-        int m = (int) (s / 60);
-        s = (int) (s % 60);
+    public static String toMinuteAndSecond(long milliseconds) {
+        // 65000 gives "01:05". Minutes are not wrapped into hours, so 3725000 gives "62:05".
+        int s = (int) (milliseconds / 1000.0F);
+        int m = s / 60;
+        s = s % 60;
         return String.format("%02d", m) + ":" + String.format("%02d", s);
     }
 
