@@ -101,11 +101,11 @@ public class FhrAdapter2 extends ArrayAdapter<Fetal> {
                 tmpDate = Utils.toDate0(tmpDate);
                 currWeek = Utils.toWeekAndDay(beginDate, tmpDate, true);
             }
-            viewHolder.tvUserPeriod.setText(new StringBuilder("孕周：").append(currWeek).toString());
+            viewHolder.tvUserPeriod.setText("孕周：" + currWeek);
 
             int duration = fetal.getDuration();
             String durationStr = Utils.toMinuteAndSecond(duration);
-            viewHolder.tvMeasureDuration.setText(new StringBuilder("监测时长：").append(durationStr).toString());
+            viewHolder.tvMeasureDuration.setText("监测时长：" + durationStr);
 
             int sync = fetal.getSync();
             String advice = fetal.getAdvice();

@@ -76,23 +76,22 @@ public class LastDataAdapter extends ArrayAdapter<LastData> {
             String remark = obj.getDesc();
             String time = obj.getTime();
 
-            viewHolder.tvLastDataVal.setText(
-                    new StringBuilder(String.valueOf(name)).append("：").append(val).append("，").append(levelName).toString());
+            viewHolder.tvLastDataVal.setText(name + "：" + val + "，" + levelName);
             viewHolder.tvLastDataTime.setText(time);
             viewHolder.tvLastDataDesc.setText(remark);
 
             String statusResName = "last_data_status";
             // Level 1 maps to "last_data_status0". Every other level maps to "last_data_status2".
             if (level.equals("1")) {
-                statusResName = new StringBuilder(statusResName).append("0").toString();
+                statusResName += "0";
             } else {
-                statusResName = new StringBuilder(statusResName).append("2").toString();
+                statusResName += "2";
             }
             imageLoader.loadRes(viewHolder.imgLastDataStatus, statusResName);
 
             // The device icon name is "last_data_" followed by the type. For example, type "glu"
             // gives "last_data_glu", so every type needs a drawable with that name.
-            String deviceResName = new StringBuilder("last_data_").append(type).toString();
+            String deviceResName = "last_data_" + type;
             imageLoader.loadRes(viewHolder.imgLastDataDevice, deviceResName);
         } catch (Exception ex) {
             Log.e(TAG, ex.getMessage(), ex);

@@ -37,12 +37,11 @@ public class MyMarkerView extends MarkerView {
             int xIndex = highlight.getXIndex();
 
             LineData ld = chart.getData();
-            // The label comes from the x-axis values at the same index, and each value there must
-            // be a String.
-            String lbl = (String)chart.getXAxis().getValues().get(xIndex);
+            // The label comes from the x-axis values at the same index.
+            String lbl = chart.getXAxis().getValues().get(xIndex);
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < ld.getDataSetCount(); i++) {
-                LineDataSet lds = (LineDataSet)ld.getDataSetByIndex(i);
+                LineDataSet lds = ld.getDataSetByIndex(i);
 
                 float val = lds.getYValForXIndex(xIndex);
                 String ldsVal = lds.getValueFormatter().getFormattedValue(val, e, dsIndex, null);
@@ -54,7 +53,7 @@ public class MyMarkerView extends MarkerView {
                 sb.append(ldsVal);
             }
 
-            tvMarkerContent.setText(new StringBuilder(String.valueOf(lbl)).append("\r\n").append(sb.toString()).toString());
+            tvMarkerContent.setText(lbl + "\r\n" + sb);
         } else {
             // Candle entries show only their high value.
             CandleEntry ce = (CandleEntry)e;
