@@ -27,6 +27,7 @@ import android.widget.Toast;
 import com.jalribex.bxt.BaseActivity;
 import com.jalribex.bxt.R;
 import com.jalribex.bxt.entity.Fetal;
+import com.jalribex.bxt.luckcome.ConstFetal;
 import com.jalribex.bxt.util.Const;
 import com.jalribex.bxt.util.DbHelper;
 import com.jalribex.bxt.util.HttpUtil;
@@ -463,7 +464,7 @@ public class RecordFhrActivity extends BaseActivity implements View.OnClickListe
 			}
 			int fhr = fetal.getFhrAvg();
 			// The range 120 to 160 is the same band shaded on the grid.
-			if (fhr < 120 || fhr > 160) {
+			if (fhr < ConstFetal.fhrValDown || fhr > ConstFetal.fhrValUp) {
 				tvFhr.setTextColor(Color.parseColor("#ffb401"));
 			} else {
 				tvFhr.setTextColor(Color.parseColor("#20d17e"));
@@ -999,18 +1000,18 @@ public class RecordFhrActivity extends BaseActivity implements View.OnClickListe
 					float xend = 10 + (i - xiFrom + 1) * xStep;
 					// A segment is drawn only when both ends are in range, so out-of-range FHR or
 					// TOCO samples leave gaps.
-					if (fhr0 >= 30 && fhr0 <= 240) {
-						if (fhr1 >= 30 && fhr1 <= 240) {
-							float ystart = y0Fhr - (fhr0 - 30) * yStepFhr;
-							float yend = y0Fhr - (fhr1 - 30) * yStepFhr;
+					if (fhr0 >= ConstFetal.fhrMin && fhr0 <= ConstFetal.fhrMax) {
+						if (fhr1 >= ConstFetal.fhrMin && fhr1 <= ConstFetal.fhrMax) {
+							float ystart = y0Fhr - (fhr0 - ConstFetal.fhrMin) * yStepFhr;
+							float yend = y0Fhr - (fhr1 - ConstFetal.fhrMin) * yStepFhr;
 							currBitmapCanvas.drawLine(xstart, ystart, xend,
 									yend, paintWave);
 						}
 					}
-					if (toco0 >= 0 && toco0 <= 100) {
-						if (toco1 >= 0 && toco1 <= 100) {
-							float ystart = y0Toco - toco0 * yStepToco;
-							float yend = y0Toco - toco1 * yStepToco;
+					if (toco0 >= ConstFetal.tocoMin && toco0 <= ConstFetal.tocoMax) {
+						if (toco1 >= ConstFetal.tocoMin && toco1 <= ConstFetal.tocoMax) {
+							float ystart = y0Toco - (toco0 - ConstFetal.tocoMin) * yStepToco;
+							float yend = y0Toco - (toco1 - ConstFetal.tocoMin) * yStepToco;
 							currBitmapCanvas.drawLine(xstart, ystart, xend,
 									yend, paintWave);
 						}

@@ -29,6 +29,7 @@ import com.jalribex.bxt.entity.Device;
 import com.jalribex.bxt.entity.Fetal;
 import com.jalribex.bxt.entity.User;
 import com.jalribex.bxt.luckcome.ADPCM;
+import com.jalribex.bxt.luckcome.ConstFetal;
 import com.jalribex.bxt.luckcome.FetalHeartRate;
 import com.jalribex.bxt.luckcome.FhrProtocol;
 import com.jalribex.bxt.luckcome.FileRecord;
@@ -474,7 +475,7 @@ public class MeasureFhrActivity extends BaseActivity implements MsgListener,
         fhr.setValidToco((fhrDatas[5] & 64) >> 6); // 是否有效宫压
         fhr.setValidAfm((fhrDatas[5] & 128) >> 7); // 是否有效胎动
         // 显示心率颜色及值
-        if ((fhrVal < 120) || (fhrVal > 160)) {
+        if ((fhrVal < ConstFetal.fhrValDown) || (fhrVal > ConstFetal.fhrValUp)) {
             this.tvFhr.setTextColor(Color.parseColor("#FFB401")); // 异常心率
         } else {
             this.tvFhr.setTextColor(Color.parseColor("#20D17E")); // 正常心率
@@ -507,13 +508,13 @@ public class MeasureFhrActivity extends BaseActivity implements MsgListener,
             tvDuration.setText("");
         }
         // 保存曲线数据
-        if (fhrVals.size() > 360) {
+        if (fhrVals.size() > ConstFetal.DATA_CNT) {
             fhrVals.remove(0);
         }
-        if (tocoVals.size() > 360) {
+        if (tocoVals.size() > ConstFetal.DATA_CNT) {
             tocoVals.remove(0);
         }
-        if (fmVals.size() > 360) {
+        if (fmVals.size() > ConstFetal.DATA_CNT) {
             fmVals.remove(0);
         }
         fhrVals.add(fhrVal);
@@ -939,7 +940,7 @@ public class MeasureFhrActivity extends BaseActivity implements MsgListener,
         // Uses the same scale as drawWaveBack: 360 x-steps across the inner width, and 210 bpm or
         // 100 toco units over the grid heights. With height 600, a rate of 120 lands at y = 390 -
         // 90*380/210, about 227.
-        float xStep = width / 360.0f;
+        float xStep = width / (float) ConstFetal.DATA_CNT;
         float yStepFhr = heightFhr / 210.0f;
         float yStepToco = heightToco / 100.0f;
         // 画曲线
@@ -953,21 +954,21 @@ public class MeasureFhrActivity extends BaseActivity implements MsgListener,
             float x0 = 10 + (i - 1) * xStep;
             float x1 = 10 + i * xStep;
             // 画心率
-            if (fhr0 < 30 || fhr0 > 240 || fhr1 < 30 || fhr1 > 240) {
+            if (fhr0 < ConstFetal.fhrMin || fhr0 > ConstFetal.fhrMax || fhr1 < ConstFetal.fhrMin || fhr1 > ConstFetal.fhrMax) {
                 // 心跳数据不在范围内 不画
             } else {
                 // 画心率，单位：次/分钟，范围30～240
-                float yFhr0 = y0Fhr - (fhr0 - 30) * yStepFhr;
-                float yFhr1 = y0Fhr - (fhr1 - 30) * yStepFhr;
+                float yFhr0 = y0Fhr - (fhr0 - ConstFetal.fhrMin) * yStepFhr;
+                float yFhr1 = y0Fhr - (fhr1 - ConstFetal.fhrMin) * yStepFhr;
                 curveCanvas.drawLine(x0, yFhr0, x1, yFhr1, paintWave);
             }
             // 画宫压
-            if (toco0 < 0 || toco0 > 100 || toco1 < 0 || toco1 > 100) {
+            if (toco0 < ConstFetal.tocoMin || toco0 > ConstFetal.tocoMax || toco1 < ConstFetal.tocoMin || toco1 > ConstFetal.tocoMax) {
                 // 数据不在范围内 不画
             } else {
                 // 画宫压，范围0～100
-                float yToco0 = y0Toco - (toco0 - 0) * yStepToco;
-                float yToco1 = y0Toco - (toco1 - 0) * yStepToco;
+                float yToco0 = y0Toco - (toco0 - ConstFetal.tocoMin) * yStepToco;
+                float yToco1 = y0Toco - (toco1 - ConstFetal.tocoMin) * yStepToco;
                 curveCanvas.drawLine(x0, yToco0, x1, yToco1, paintWave);
             }
             // 画胎动
