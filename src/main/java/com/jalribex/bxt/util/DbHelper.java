@@ -203,21 +203,21 @@ public final class DbHelper {
 			HttpUtilListener httpListener = new HttpUtilListener() {
 				@Override
 				public void onFinish(String content) {
-					boolean ret = false;
-					JSONObject ret2 = null;
+					boolean success = false;
+					JSONObject json = null;
 					try {
 						if (!Utils.isEmpty(content)) {
-							ret2 = new JSONObject(content);
-							ret = ret2.getBoolean("success");
+							json = new JSONObject(content);
+							success = json.getBoolean("success");
 						}
-						if (ret && ret2 != null) {
-							int recordId = ret2.getInt("recordid");
+						if (success && json != null) {
+							int recordId = json.getInt("recordid");
 							setSync(context, tblName, userId, id, 2, recordId);
 							if (listener != null) {
 								listener.onFinish(content);
 							}
 						} else {
-							String error_msg = ret2 != null ? ret2.getString("error_msg") : "";
+							String error_msg = json != null ? json.getString("error_msg") : "";
 							if (error_msg.equals("数据重复")) {
 								String sql = "delete from " + tblName
 										+ " where userId=? and id=?";
@@ -327,7 +327,7 @@ public final class DbHelper {
 	}
 
 	public static void setUser(Context context, User model) {
-		User model2 = getUserById(context, model.getId());
+		User stored = getUserById(context, model.getId());
 		String sql;
 		Object[] args = new Object[] { model.getName(), model.getPhone(),
 				model.getSex(), model.getBirthday(), model.getCardNo(),
@@ -342,33 +342,33 @@ public final class DbHelper {
 				model.getExpireDate(), model.getDeviceState(),
 				model.getDeviceSn(), model.getNeedSms(), model.getNeedMsg(),
 				model.getSync(), model.getId() };
-		if (model2 == null) {
+		if (stored == null) {
 			sql = USER_INSERT;
 		} else {
-			String bandAddress = model2.getBandAddress();
+			String bandAddress = stored.getBandAddress();
 			String bandAddress2 = model.getBandAddress();
 			if (!Utils.isEmpty(bandAddress) && Utils.isEmpty(bandAddress2)) {
 				args[15] = bandAddress;
 			}
-			String scaleAddress = model2.getScaleAddress();
+			String scaleAddress = stored.getScaleAddress();
 			String scaleAddress2 = model.getScaleAddress();
 			if (!Utils.isEmpty(scaleAddress) && Utils.isEmpty(scaleAddress2)) {
-				args[16] = model2.getScaleAddress();
+				args[16] = stored.getScaleAddress();
 			}
-			String bpmAddress = model2.getBpmAddress();
+			String bpmAddress = stored.getBpmAddress();
 			String bpmAddress2 = model.getBpmAddress();
 			if (!Utils.isEmpty(bpmAddress) && Utils.isEmpty(bpmAddress2)) {
 				args[17] = bpmAddress;
 			}
-			String bgmAddress = model2.getBgmAddress();
+			String bgmAddress = stored.getBgmAddress();
 			String bgmAddress2 = model.getBgmAddress();
 			if (!Utils.isEmpty(bgmAddress) && Utils.isEmpty(bgmAddress2)) {
 				args[18] = bgmAddress;
 			}
-			String fetalAddress = model2.getFetalAddress();
+			String fetalAddress = stored.getFetalAddress();
 			String fetalAddress2 = model.getFetalAddress();
 			if (!Utils.isEmpty(fetalAddress) && Utils.isEmpty(fetalAddress2)) {
-				args[19] = model2.getFetalAddress();
+				args[19] = stored.getFetalAddress();
 			}
 			sql = USER_UPDATE;
 		}
@@ -428,18 +428,18 @@ public final class DbHelper {
 	}
 
 	public static void setDevice(Context context, Device model) {
-		Device model2 = getDeviceByNameAndAddress(context,
+		Device stored = getDeviceByNameAndAddress(context,
 				String.valueOf(model.getUserId()), model.getName(),
 				model.getAddress());
 		String sql;
 		Object[] args = new Object[] { model.getUserId(), model.getName(),
 				model.getAddress(), model.getSync(), null };
-		if (model2 == null) {
+		if (stored == null) {
 			int id = getNextId(context, "Device", 1);
 			model.setId(id);
 			sql = DEVICE_INSERT;
 		} else {
-			model.setId(model2.getId());
+			model.setId(stored.getId());
 			sql = DEVICE_UPDATE;
 		}
 		args[4] = model.getId();
@@ -782,13 +782,13 @@ public final class DbHelper {
 		List<Scale> ret = null;
 		List<Map<String, String>> list;
 		String sql;
-		boolean needReverseSort2 = false;
+		boolean sortedDesc = false;
 		if (Utils.isEmpty(time1) || Utils.isEmpty(time2)) {
 			sql = SCALE_SELECT
 					+ " where userId=? order by time desc limit 0,10";
 			list = SqlUtils.list(context, sql,
 					new String[] { String.valueOf(userId) });
-			needReverseSort2 = true;
+			sortedDesc = true;
 		} else {
 			sql = SCALE_SELECT
 					+ " where userId=? and time>=? and time<? order by time";
@@ -803,7 +803,7 @@ public final class DbHelper {
 					ret.add(model);
 				}
 			}
-			if (!needReverseSort && needReverseSort2) {
+			if (!needReverseSort && sortedDesc) {
 				ret = Utils.reverseList(ret);
 			}
 		}
@@ -899,13 +899,13 @@ public final class DbHelper {
 		List<BandHeartRate> ret = null;
 		List<Map<String, String>> list;
 		String sql;
-		boolean needReverseSort2 = false;
+		boolean sortedDesc = false;
 		if (Utils.isEmpty(time1) || Utils.isEmpty(time2)) {
 			sql = HEARTRATE_SELECT
 					+ " where userId=? order by time desc limit 0,10";
 			list = SqlUtils.list(context, sql,
 					new String[] { String.valueOf(userId) });
-			needReverseSort2 = true;
+			sortedDesc = true;
 		} else {
 			sql = HEARTRATE_SELECT
 					+ " where userId=? and time>=? and time<? order by time";
@@ -920,7 +920,7 @@ public final class DbHelper {
 					ret.add(model);
 				}
 			}
-			if (!needReverseSort && needReverseSort2) {
+			if (!needReverseSort && sortedDesc) {
 				ret = Utils.reverseList(ret);
 			}
 		}
@@ -1020,13 +1020,13 @@ public final class DbHelper {
 		List<Temp> ret = null;
 		List<Map<String, String>> list;
 		String sql;
-		boolean needReverseSort2 = false;
+		boolean sortedDesc = false;
 		if (Utils.isEmpty(time1) || Utils.isEmpty(time2)) {
 			sql = TEMP_SELECT
 					+ " where userId=? order by time desc limit 0,10";
 			list = SqlUtils.list(context, sql,
 					new String[] { String.valueOf(userId) });
-			needReverseSort2 = true;
+			sortedDesc = true;
 		} else {
 			sql = TEMP_SELECT
 					+ " where userId=? and time>=? and time<? order by time";
@@ -1041,7 +1041,7 @@ public final class DbHelper {
 					ret.add(model);
 				}
 			}
-			if (needReverseSort2) {
+			if (sortedDesc) {
 				ret = Utils.reverseList(ret);
 			}
 		}
@@ -1178,13 +1178,13 @@ public final class DbHelper {
 		List<Glu> ret = null;
 		List<Map<String, String>> list;
 		String sql;
-		boolean needReverseSort2 = false;
+		boolean sortedDesc = false;
 		if (Utils.isEmpty(time1) || Utils.isEmpty(time2)) {
 			sql = GLU_SELECT
 					+ " where userId=? order by time desc limit 0,10";
 			list = SqlUtils.list(context, sql,
 					new String[] { String.valueOf(userId) });
-			needReverseSort2 = true;
+			sortedDesc = true;
 		} else {
 			sql = GLU_SELECT
 					+ " where userId=? and time>=? and time<? order by time";
@@ -1199,7 +1199,7 @@ public final class DbHelper {
 					ret.add(model);
 				}
 			}
-			if (needReverseSort2) {
+			if (sortedDesc) {
 				ret = Utils.reverseList(ret);
 			}
 		}
@@ -1324,13 +1324,13 @@ public final class DbHelper {
 		List<Urine> ret = null;
 		List<Map<String, String>> list;
 		String sql;
-		boolean needReverseSort2 = false;
+		boolean sortedDesc = false;
 		if (Utils.isEmpty(time1) || Utils.isEmpty(time2)) {
 			sql = URINE_SELECT
 					+ " where userId=? order by time desc limit 0,10";
 			list = SqlUtils.list(context, sql,
 					new String[] { String.valueOf(userId) });
-			needReverseSort2 = true;
+			sortedDesc = true;
 		} else {
 			sql = URINE_SELECT
 					+ " where userId=? and time>=? and time<? order by time";
@@ -1345,7 +1345,7 @@ public final class DbHelper {
 					ret.add(model);
 				}
 			}
-			if (needReverseSort2) {
+			if (sortedDesc) {
 				ret = Utils.reverseList(ret);
 			}
 		}
@@ -1385,13 +1385,13 @@ public final class DbHelper {
 					new String[] { String.valueOf(id) } );
 			if (waveList.size() > 0) {
 				List<SpO2Wave> waves = new ArrayList<SpO2Wave>();
-				for (Map<String, String> dic2 : waveList) {
-					SpO2Wave model2 = new SpO2Wave();
-					model2.setId(Integer.parseInt(dic2.get("id")));
-					model2.setSpo2Id(Integer.parseInt(dic2.get("spo2Id")));
-					model2.setData(Integer.parseInt(dic2.get("data")));
-					model2.setFlag(Integer.parseInt(dic2.get("flag")));
-					waves.add(model2);
+				for (Map<String, String> waveDic : waveList) {
+					SpO2Wave wave = new SpO2Wave();
+					wave.setId(Integer.parseInt(waveDic.get("id")));
+					wave.setSpo2Id(Integer.parseInt(waveDic.get("spo2Id")));
+					wave.setData(Integer.parseInt(waveDic.get("data")));
+					wave.setFlag(Integer.parseInt(waveDic.get("flag")));
+					waves.add(wave);
 				}
 				ret.setWaves(waves);
 			}
@@ -1447,13 +1447,13 @@ public final class DbHelper {
 		List<SpO2> ret = null;
 		List<Map<String, String>> list;
 		String sql;
-		boolean needReverseSort2 = false;
+		boolean sortedDesc = false;
 		if (Utils.isEmpty(time1) || Utils.isEmpty(time2)) {
 			sql = SPO2_SELECT
 					+ " where userId=? order by time desc limit 0,10";
 			list = SqlUtils.list(context, sql,
 					new String[] { String.valueOf(userId) });
-			needReverseSort2 = true;
+			sortedDesc = true;
 		} else {
 			sql = SPO2_SELECT
 					+ " where userId=? and time>=? and time<? order by time";
@@ -1468,7 +1468,7 @@ public final class DbHelper {
 					ret.add(model);
 				}
 			}
-			if (needReverseSort2) {
+			if (sortedDesc) {
 				ret = Utils.reverseList(ret);
 			}
 		}
@@ -1567,14 +1567,14 @@ public final class DbHelper {
 					new String[] { String.valueOf(id) } );
 			if (waveList.size() > 0) {
 				List<EcgWave> waves = new ArrayList<EcgWave>();
-				for (Map<String, String> dic2 : waveList) {
-					EcgWave model2 = new EcgWave();
-					model2.setId(Integer.parseInt(dic2.get("id")));
-					model2.setEcgId(Integer.parseInt(dic2.get("ecgId")));
-					model2.setFrameNum(Integer.parseInt(dic2.get("frameNum")));
-					model2.setData(Integer.parseInt(dic2.get("data")));
-					model2.setFlag(Integer.parseInt(dic2.get("flag")));
-					waves.add(model2);
+				for (Map<String, String> waveDic : waveList) {
+					EcgWave wave = new EcgWave();
+					wave.setId(Integer.parseInt(waveDic.get("id")));
+					wave.setEcgId(Integer.parseInt(waveDic.get("ecgId")));
+					wave.setFrameNum(Integer.parseInt(waveDic.get("frameNum")));
+					wave.setData(Integer.parseInt(waveDic.get("data")));
+					wave.setFlag(Integer.parseInt(waveDic.get("flag")));
+					waves.add(wave);
 				}
 				ret.setWaves(waves);
 			}
@@ -1630,13 +1630,13 @@ public final class DbHelper {
 		List<Ecg> ret = null;
 		List<Map<String, String>> list;
 		String sql;
-		boolean needReverseSort2 = false;
+		boolean sortedDesc = false;
 		if (Utils.isEmpty(time1) || Utils.isEmpty(time2)) {
 			sql = ECG_SELECT
 					+ " where userId=? order by endTime desc limit 0,10";
 			list = SqlUtils.list(context, sql,
 					new String[] { String.valueOf(userId) });
-			needReverseSort2 = true;
+			sortedDesc = true;
 		} else {
 			sql = ECG_SELECT
 					+ " where userId=? and endTime>=? and endTime<? order by endTime";
@@ -1651,7 +1651,7 @@ public final class DbHelper {
 					ret.add(model);
 				}
 			}
-			if (needReverseSort2) {
+			if (sortedDesc) {
 				ret = Utils.reverseList(ret);
 			}
 		}
@@ -1746,13 +1746,13 @@ public final class DbHelper {
 					new String[] { String.valueOf(id) } );
 			if (waveList.size() > 0) {
 				List<NibWave> waves = new ArrayList<NibWave>();
-				for (Map<String, String> dic2 : waveList) {
-					NibWave model2 = new NibWave();
-					model2.setId(Integer.parseInt(dic2.get("id")));
-					model2.setNibId(Integer.parseInt(dic2.get("nibId")));
-					model2.setData(Integer.parseInt(dic2.get("data")));
-					model2.setFlag(Integer.parseInt(dic2.get("flag")));
-					waves.add(model2);
+				for (Map<String, String> waveDic : waveList) {
+					NibWave wave = new NibWave();
+					wave.setId(Integer.parseInt(waveDic.get("id")));
+					wave.setNibId(Integer.parseInt(waveDic.get("nibId")));
+					wave.setData(Integer.parseInt(waveDic.get("data")));
+					wave.setFlag(Integer.parseInt(waveDic.get("flag")));
+					waves.add(wave);
 				}
 				ret.setWaves(waves);
 			}
@@ -1810,13 +1810,13 @@ public final class DbHelper {
 		List<Nib> ret = null;
 		List<Map<String, String>> list;
 		String sql;
-		boolean needReverseSort2 = false;
+		boolean sortedDesc = false;
 		if (Utils.isEmpty(time1) || Utils.isEmpty(time2)) {
 			sql = NIB_SELECT
 					+ " where userId=? order by endTime desc limit 0,10";
 			list = SqlUtils.list(context, sql,
 					new String[] { String.valueOf(userId) });
-			needReverseSort2 = true;
+			sortedDesc = true;
 		} else {
 			sql = NIB_SELECT
 					+ " where userId=? and endTime>=? and endTime<? order by endTime";
@@ -1831,7 +1831,7 @@ public final class DbHelper {
 					ret.add(model);
 				}
 			}
-			if (needReverseSort2) {
+			if (sortedDesc) {
 				ret = Utils.reverseList(ret);
 			}
 		}
@@ -1999,13 +1999,13 @@ public final class DbHelper {
 		List<Fetal> ret = null;
 		List<Map<String, String>> list;
 		String sql;
-		boolean needReverseSort2 = false;
+		boolean sortedDesc = false;
 		if (Utils.isEmpty(time1) || Utils.isEmpty(time2)) {
 			sql = FETAL_SELECT
 					+ " where userId=? order by endTime desc limit 0,10";
 			list = SqlUtils.list(context, sql,
 					new String[] { String.valueOf(userId) });
-			needReverseSort2 = true;
+			sortedDesc = true;
 		} else {
 			sql = FETAL_SELECT
 					+ " where userId=? and endTime>=? and endTime<? order by endTime desc";
@@ -2020,7 +2020,7 @@ public final class DbHelper {
 					ret.add(model);
 				}
 			}
-			if (!needReverseSort && needReverseSort2) {
+			if (!needReverseSort && sortedDesc) {
 				ret = Utils.reverseList(ret);
 			}
 		}
@@ -2151,13 +2151,13 @@ public final class DbHelper {
 		List<Msg> ret = null;
 		List<Map<String, String>> list;
 		String sql;
-		boolean needReverseSort2 = false;
+		boolean sortedDesc = false;
 		if (Utils.isEmpty(time1) || Utils.isEmpty(time2)) {
 			sql = MSG_SELECT
 					+ " where userId=? order by time desc limit 0,10";
 			list = SqlUtils.list(context, sql,
 					new String[] { String.valueOf(userId) });
-			needReverseSort2 = true;
+			sortedDesc = true;
 		} else {
 			sql = MSG_SELECT
 					+ " where userId=? and time>=? and time<? order by time";
@@ -2172,7 +2172,7 @@ public final class DbHelper {
 					ret.add(model);
 				}
 			}
-			if (needReverseSort2) {
+			if (sortedDesc) {
 				ret = Utils.reverseList(ret);
 			}
 		}
@@ -2306,13 +2306,13 @@ public final class DbHelper {
 		List<Feedback> ret = null;
 		List<Map<String, String>> list;
 		String sql;
-		boolean needReverseSort2 = false;
+		boolean sortedDesc = false;
 		if (Utils.isEmpty(time1) || Utils.isEmpty(time2)) {
 			sql = FEEDBACK_SELECT
 					+ " where userId=? order by time desc limit 0,10";
 			list = SqlUtils.list(context, sql,
 					new String[] { String.valueOf(userId) });
-			needReverseSort2 = true;
+			sortedDesc = true;
 		} else {
 			sql = FEEDBACK_SELECT
 					+ " where userId=? and time>=? and time<? order by time";
@@ -2327,7 +2327,7 @@ public final class DbHelper {
 					ret.add(model);
 				}
 			}
-			if (needReverseSort2) {
+			if (sortedDesc) {
 				ret = Utils.reverseList(ret);
 			}
 		}
@@ -2451,16 +2451,16 @@ public final class DbHelper {
 		HttpUtil.doPost(context, tips, "", postParams, new HttpUtilListener() {
 			@Override
 			public void onFinish(String content) {
-				boolean ret = false;
-				JSONObject ret2 = null;
+				boolean success = false;
+				JSONObject json = null;
 				try {
 					if (!Utils.isEmpty(content)) {
-						ret2 = new JSONObject(content);
-						ret = ret2.getBoolean("success");
+						json = new JSONObject(content);
+						success = json.getBoolean("success");
 					}
-					if (ret && ret2 != null) {
+					if (success && json != null) {
 						//保存数据
-						int cnt = downloadSave(context, ret2, tblName, userId);
+						int cnt = downloadSave(context, json, tblName, userId);
 						if (listener != null) {
 							listener.onFinish(String.valueOf(cnt));
 						}
@@ -2498,10 +2498,10 @@ public final class DbHelper {
 		});
 	}
 
-	private static int downloadSave(Context context, JSONObject ret,
+	private static int downloadSave(Context context, JSONObject json,
 			String tblName, int userId) throws Exception {
 		int cnt = 0;
-		JSONArray list = ret.getJSONArray("list");
+		JSONArray list = json.getJSONArray("list");
 		if (list != null && list.length() > 0) {
 			cnt = list.length();
 			int maxRecordId = 0;
@@ -2801,16 +2801,16 @@ public final class DbHelper {
 		HttpUtil.doPost(context, tips, "", postParams, new HttpUtilListener() {
 			@Override
 			public void onFinish(String content) {
-				boolean ret = false;
-				JSONObject ret2 = null;
+				boolean success = false;
+				JSONObject json = null;
 				try {
 					if (!Utils.isEmpty(content)) {
-						ret2 = new JSONObject(content);
-						ret = ret2.getBoolean("success");
+						json = new JSONObject(content);
+						success = json.getBoolean("success");
 					}
-					if (ret && ret2 != null) {
+					if (success && json != null) {
 						//保存数据
-						JSONArray items = ret2.getJSONArray("list");
+						JSONArray items = json.getJSONArray("list");
 						if (items != null && items.length() > 0) {
 							JSONObject obj = items.getJSONObject(0);
 							if (obj != null) {
