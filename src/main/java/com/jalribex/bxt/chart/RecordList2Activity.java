@@ -85,7 +85,7 @@ public class RecordList2Activity extends BaseActivity implements
 			// 下载历史数据
 			downData();
 		} catch (Exception ex) {
-			Log.e("RecordList2Activity", ex.getMessage(), ex);
+			Log.e(TAG, ex.getMessage(), ex);
 		}
 	}
 
@@ -99,7 +99,7 @@ public class RecordList2Activity extends BaseActivity implements
 			}
 			}
 		} catch (Exception ex) {
-			Log.e("RecordList2Activity", ex.getMessage(), ex);
+			Log.e(TAG, ex.getMessage(), ex);
 		}
 		return super.onOptionsItemSelected(item);
 	}
@@ -112,7 +112,7 @@ public class RecordList2Activity extends BaseActivity implements
 				fhrAdapter.clearEx();
 			}
 		} catch (Exception ex) {
-			Log.e("RecordList2Activity", ex.getMessage(), ex);
+			Log.e(TAG, ex.getMessage(), ex);
 		}
 	}
 
