@@ -119,21 +119,19 @@ public class MeasureBioNibActivity extends BaseActivity implements MsgListener, 
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean ret = true;
 		try {
 			switch (item.getItemId()) {
 			case android.R.id.home:
 				closing = true;
 				finish();
-				return ret;
+				return true;
 			default:
 				break;
 			}
 		} catch (Exception ex) {
 			Log.e(TAG, ex.getMessage(), ex);
 		}
-		ret = super.onOptionsItemSelected(item);
-		return ret;
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
@@ -165,12 +163,12 @@ public class MeasureBioNibActivity extends BaseActivity implements MsgListener, 
 	}
 
 	@Override
-	public void onHandleMessage(int msg, String tag) {
+	public void onHandleMessage(int what, String data) {
 		if (closing) {
 			return;
 		}
 		try {
-			switch (msg) {
+			switch (what) {
 			case 67911:
 				openDevice();
 				break;
@@ -202,16 +200,16 @@ public class MeasureBioNibActivity extends BaseActivity implements MsgListener, 
 	}
 
 	@Override
-	public void onHandleTips(String tag) {
-		Utils.alert(this, "提示", tag);
+	public void onHandleTips(String data) {
+		Utils.alert(this, "提示", data);
 	}
 
 	@Override
-	public void onHandleData(String tag) {
+	public void onHandleData(String data) {
 		if (notify != null && notify.length > 3) {
 			String message = Utils.bytesToHexString(notify);
 			Log.d(TAG, message);
-			if (notify[0] == 0x55) {
+			if (notify[0] == BioProtocol.HEADER) {
 				if (notify[2] == 2) {
 					pressDatas.add(notify);
 					showPressData();
@@ -348,7 +346,7 @@ public class MeasureBioNibActivity extends BaseActivity implements MsgListener, 
 					if (buffer.length > 0) {
 						for (int l = 0; l < buffer.length; l++) {
 							datas.add(buffer[l]);
-							if (buffer[l] == 0x55 && readedCnt == 0) {
+							if (buffer[l] == BioProtocol.HEADER && readedCnt == 0) {
 								readedCnt = 1;
 								packLength = 0;
 								continue;
@@ -438,12 +436,12 @@ public class MeasureBioNibActivity extends BaseActivity implements MsgListener, 
 				}
 				tvNibDia.setText(String.valueOf(press));
 
-				float heartRate = 0;
+				float pressRatio = 0;
 				if (press >= 0) {
-					heartRate = (press + 0) / (float) 300;
+					pressRatio = (press - NIB_MIN) / (float) (NIB_MAX - NIB_MIN);
 				}
 				int w = progBarDivNib.getWidth();
-				float cw = w * heartRate;
+				float cw = w * pressRatio;
 				if (cw > 12) {
 					if (progBarNib0.getVisibility() != View.INVISIBLE) {
 						progBarNib0.setVisibility(View.INVISIBLE);
