@@ -1046,19 +1046,19 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     private void initCache() {
         BigInteger cache = Utils.cacheSize(this, pref);
-        long ll = cache.longValue();
-        if (ll > 314572800L) {//300MB
+        long cacheBytes = cache.longValue();
+        if (cacheBytes > 314572800L) {//300MB
             Utils.clearFiles(this, pref);
             Utils.alert(this, "提醒", "缓存内容太多了，为了不占用过多的设备资源，程序已经自动清除了缓存内容。");
-        } else if (ll > 209715200L) {//200MB
+        } else if (cacheBytes > 209715200L) {//200MB
             Utils.alert(this, "提醒", "缓存内容很多了，最好去参数设置那里清除一下缓存，以免影响程序使用。");
         }
     }
 
     private void setMsgLayout() {
         //信息视图
-        ViewTreeObserver VTO = lvMsgList.getViewTreeObserver();
-        VTO.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        ViewTreeObserver observer = lvMsgList.getViewTreeObserver();
+        observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 int h = lvMsgList.getHeight();
@@ -1765,15 +1765,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         tvFhrAvg.setText(String.valueOf(fhrAvg));
                         tvMeasureDuration.setText("监测时长：" + durationStr);
                         tvEndTime.setText(endTimeStr);
-                        String currWeek1 = "未知";
+                        String measureWeek = "未知";
                         if (!Utils.isEmpty(expectDateStr)) {
                             Date expectDate = Utils.toDate(expectDateStr);
                             Date beginDate = Utils.addDays(expectDate, -Const.PERIOD_OF_PREGNANCY);
                             Date endTime = Utils.toDateTime(endTimeStr);
                             Date endDate = Utils.toDate0(endTime);
-                            currWeek1 = Utils.toWeekAndDay(beginDate, endDate, true);
+                            measureWeek = Utils.toWeekAndDay(beginDate, endDate, true);
                         }
-                        tvMeasurePeriod.setText("孕周：" + currWeek1);
+                        tvMeasurePeriod.setText("孕周：" + measureWeek);
                         String advice = fetal.getAdvice();
                         String adviceTime = fetal.getAdviceTime();
                         if (!Utils.isEmpty(advice) && !Utils.isEmpty(adviceTime)) {

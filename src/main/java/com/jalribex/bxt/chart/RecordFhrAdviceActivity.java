@@ -172,7 +172,7 @@ public class RecordFhrAdviceActivity extends BaseActivity {
 					// Uses calendar years only. For example, birth year 1990 and current year 2024
 					// give 34, whatever the month.
 					int age = now.getYear() - birthday.getYear();
-					tvUserAge.setText("年龄：" + String.valueOf(age));
+					tvUserAge.setText("年龄：" + age);
 
 				}
 				
