@@ -119,10 +119,13 @@ public class HealthTabTest extends ServerTest {
         RecordList2Activity list = Robolectric.buildActivity(RecordList2Activity.class,
                 new Intent(app, RecordList2Activity.class).putExtra("userId", 7)).setup().get();
         final ListView lv = (ListView) list.findViewById(R.id.lvRecord);
-        waitFor(() -> true);
+        // the list's own download may still be under way: the server view fills once it ends
+        waitFor(() -> {
+            list.findViewById(R.id.btnViewRemote).performClick();
+            return lv.getAdapter().getCount() == 1;
+        });
+        list.findViewById(R.id.btnViewLocal).performClick();
         assertEquals(0, lv.getAdapter().getCount());
-        list.findViewById(R.id.btnViewRemote).performClick();
-        assertEquals(1, lv.getAdapter().getCount());
         assertEquals(server.getBase() + "/wave/" + server.list("beatdata").get(0).getInt("recordid") + ".wav",
                 DbHelper.findFetalsByUserId(app, 7, "", "", true).get(0).getAudio());
     }
